@@ -1,0 +1,24 @@
+package com.jf.chaincall
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.jf.chaincall.ui.AppViewModel
+import com.jf.chaincall.ui.mine.StatsScreen
+
+class AppRootStatsComposable(
+    private val model: AppViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+            StatsScreen(
+                model = model,
+                contentPadding = PaddingValues(),
+                onBack = { navController.popBackStack() },
+                onOpenIncomeHistory = { navController.navigate("income-history") }
+            )
+    }
+}

@@ -1,0 +1,26 @@
+package com.jf.chaincall
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.jf.chaincall.ui.AppViewModel
+import com.jf.chaincall.ui.mine.IncomeHistoryScreen
+
+class IncomeHistoryRoute(
+    private val vm: AppViewModel,
+    private val navController: androidx.navigation.NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The date string becomes the path segment that IncomeDayRoute reads back as its "day"
+        // argument, so the two must agree.
+        IncomeHistoryScreen(
+            vm = vm,
+            snackbarPadding = PaddingValues(),
+            onBackClick = { navController.popBackStack() },
+            onDayClick = { date -> navController.navigate("income-day/$date") }
+        )
+    }
+}

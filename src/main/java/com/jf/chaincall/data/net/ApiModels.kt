@@ -1,0 +1,1 @@
+package com.jf.chaincall.data.net

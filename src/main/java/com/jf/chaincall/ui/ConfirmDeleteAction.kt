@@ -1,0 +1,18 @@
+package com.jf.chaincall.ui
+
+import androidx.compose.runtime.MutableState
+import com.jf.chaincall.data.net.WithdrawAccount
+import kotlin.jvm.functions.Function0
+
+/** Marks the card as pending deletion so the confirmation dialog shows. */
+internal class ConfirmDeleteAction(
+    private val card: WithdrawAccount,
+    private val deleting: MutableState<WithdrawAccount?>,
+) : Function0<Unit> {
+    /**
+     * This only records the card; the delete runs after the dialog confirms.
+     */
+    override fun invoke() {
+        setDeletingCard(deleting, card)
+    }
+}

@@ -1,0 +1,9 @@
+package com.jf.chaincall.ui.mine
+
+/**
+ * Either a session to load (Ready) or only a message (Missing).
+ */
+private sealed interface CsLoad {
+    data class Ready(val session: CsSession) : CsLoad
+    data class Missing(val message: String) : CsLoad
+}
