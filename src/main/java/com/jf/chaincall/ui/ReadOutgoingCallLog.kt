@@ -8,5 +8,5 @@ import com.jf.chaincall.call.CallStateTracker
 /**
  * The outgoing call is looked up by the session's number and start time.
  */
-internal fun readOutgoingCallLog(appCtx: Application, timeline: CallStateTracker.SessionTimeline): CallLogReader.Result =
+internal fun readOutgoingCallLog(appCtx: Application, timeline: CallStateTracker.SessionTimeline): CallLogReader.Result? =
     CallLogReader.findOutgoing(appCtx, timeline.mobile, timeline.startedAt)

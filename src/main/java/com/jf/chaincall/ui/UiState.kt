@@ -5,6 +5,7 @@ import com.jf.chaincall.data.net.DeviceLineItem
 import com.jf.chaincall.data.net.NoticeItem
 import com.jf.chaincall.data.net.SmsStock
 import com.jf.chaincall.data.net.SmsWorkbenchTask
+import com.jf.chaincall.data.net.UserInfo
 import com.jf.chaincall.data.net.WalletSummary
 import com.jf.chaincall.data.net.WorkbenchSummary
 import com.jf.chaincall.data.net.WorkbenchTask
@@ -44,6 +45,8 @@ data class UiState(
     val smsStocks: List<SmsStock> = emptyList(),
     val smsTask: SmsWorkbenchTask? = null,
     val smsSending: Boolean = false,
+    /** 短信结果回传中 */
+    val smsReporting: Boolean = false,
     /** 短信状态文案 */
     val smsStatusText: String? = null,
     /** 短信发送结果未知 */
@@ -63,6 +66,8 @@ data class UiState(
     val lineHint: String? = null,
     /** 钱包概要 */
     val wallet: WalletSummary? = null,
+    /** 当前用户资料 */
+    val user: UserInfo? = null,
     /** 拨号选择状态 */
     val dialPicker: DialPickerState? = null,
     /** 通话后状态 */
