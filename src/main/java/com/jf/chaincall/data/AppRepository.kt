@@ -83,7 +83,7 @@ class AppRepository(private val tokenStore: TokenStore) {
     fun savedMobile(): String? = tokenStore.getMobile()
 
     /** 登录：成功后自动保存 token */
-    suspend fun login(mobile: String, password: String, deviceCode: String) {
+    suspend fun login(mobile: String, password: String, deviceCode: String?) {
         // If this call throws, nothing is written to tokenStore, so a failed login leaves any
         // earlier session untouched.
         val auth = api.login(LoginReq(mobile, password, deviceCode))
@@ -96,8 +96,8 @@ class AppRepository(private val tokenStore: TokenStore) {
     suspend fun register(
         mobile: String,
         password: String,
-        nickname: String,
-        inviteCode: String,
+        nickname: String?,
+        inviteCode: String?,
         deviceCode: String
     ) {
         // Same saving order as login: the token first, then the mobile, with the same fallback to
@@ -185,17 +185,17 @@ class AppRepository(private val tokenStore: TokenStore) {
     suspend fun deleteLineNumber(id: Long): OkResp = api.deleteLineNumber(id)
 
     /**
-     * Sent as an accept-preference update carrying only lineNumberId.
+     * Sent as an accept-preference update carrying only activeLineNumberId.
      */
     suspend fun setActiveLineNumber(id: Long): LineNumberItem =
-        api.setActiveLineNumber(AcceptPrefUpdateReq(lineNumberId = id))
+        api.setActiveLineNumber(AcceptPrefUpdateReq(activeLineNumberId = id))
 
     suspend fun lineNumberUsage(id: Long): LineUsageHistory = api.lineNumberUsage(id)
 
     suspend fun acceptPref(): AcceptPrefInfo = api.acceptPref()
 
     suspend fun updateAcceptMode(mode: String): AcceptPrefInfo =
-        api.updateAcceptPref(AcceptPrefUpdateReq(acceptModes = mode))
+        api.updateAcceptPref(AcceptPrefUpdateReq(acceptMode = mode))
 
     suspend fun dial(
         taskId: Long,
