@@ -129,7 +129,7 @@ class CallHangupListenerService : NotificationListenerService() {
             packageName = packageName,
             category = n.category,
             callType = callType,
-            actionTitles = n.actions?.map { it.title?.toString() }.orEmpty(),
+            actionLabels = n.actions?.map { it.title?.toString().orEmpty() }.orEmpty(),
         )
     }
 

@@ -24,7 +24,7 @@ object CallRecordingMix {
     /** Downmixed mono audio. [boosted] is true when a quiet channel was gain-boosted to balance speech levels. */
     class Mono(val samples: ShortArray, val sampleRate: Int, val boosted: Boolean)
 
-    private const val SILENCE_PEAK = 80
+    internal const val SILENCE_PEAK = 80
     private const val MAX_GAIN = 24.0
     private const val TARGET_PEAK = 24_000
 

@@ -18,7 +18,7 @@ import java.io.File
 object RecorderProbe {
 
     /** 候选源（MediaRecorder.AudioSource 常量值） */
-    private val SOURCES = listOf(
+    internal val SOURCES = listOf(
         "VOICE_CALL" to 4,           // 双向通话
         "VOICE_UPLINK" to 2,         // 上行
         "VOICE_DOWNLINK" to 3,       // 下行
@@ -44,17 +44,7 @@ object RecorderProbe {
             val out = File(dir, "${name}_$stamp.m4a")
             var recorder: MediaRecorder? = null
             try {
-                recorder = createRecorder(context)
-                // MediaRecorder needs this order: source, format, encoder, output file, then
-                // prepare.
-                recorder.setAudioSource(source)
-                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                recorder.setAudioEncodingBitRate(64_000)
-                recorder.setAudioSamplingRate(16_000)
-                recorder.setOutputFile(out.absolutePath)
-                recorder.prepare()
-                recorder.start()
+                recorder = startRecorder(context, source, out)
                 Thread.sleep(sampleMillis)
                 // Stop before reading the length so the MP4 file is finalised on disk.
                 stopQuietly(recorder)
@@ -77,9 +67,34 @@ object RecorderProbe {
     }
 
     /**
+     * Starts an MPEG_4/AAC 16 kHz 64 kbps capture of [source] into [out]; shared with
+     * CallRecordingController. A recorder that fails to start is released before the exception
+     * is rethrown.
+     */
+    internal fun startRecorder(context: Context, source: Int, out: File): MediaRecorder {
+        val recorder = createRecorder(context)
+        try {
+            // MediaRecorder needs this order: source, format, encoder, output file, then
+            // prepare.
+            recorder.setAudioSource(source)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setAudioEncodingBitRate(64_000)
+            recorder.setAudioSamplingRate(16_000)
+            recorder.setOutputFile(out.absolutePath)
+            recorder.prepare()
+            recorder.start()
+        } catch (e: Exception) {
+            stopQuietly(recorder)
+            throw e
+        }
+        return recorder
+    }
+
+    /**
      * Each step is wrapped separately so a failing stop still reaches reset and release.
      */
-    private fun stopQuietly(recorder: MediaRecorder) {
+    internal fun stopQuietly(recorder: MediaRecorder) {
         runCatching { recorder.stop() }
         runCatching { recorder.reset() }
         runCatching { recorder.release() }
