@@ -24,6 +24,7 @@ import com.jf.chaincall.data.net.DeviceLineActivateReq
 import com.jf.chaincall.data.net.DeviceLineItem
 import com.jf.chaincall.data.net.DeviceLineSyncLine
 import com.jf.chaincall.data.net.DeviceLineSyncReq
+import com.jf.chaincall.data.net.RetrofitClient
 import com.jf.chaincall.data.net.SessionEvents
 import com.jf.chaincall.data.net.ShiftStatus
 import com.jf.chaincall.data.net.SmsResultReq
@@ -1581,7 +1582,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
 
     private fun resolveDownloadUrl(url: String): String {
         if (url.startsWith("http://") || url.startsWith("https://")) return url
-        val base = "https://api.service.example/".trimEnd('/')
+        val base = RetrofitClient.BASE_URL.trimEnd('/')
         return if (url.startsWith("/")) "$base$url" else "$base/$url"
     }
 
