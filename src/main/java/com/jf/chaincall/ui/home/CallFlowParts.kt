@@ -148,7 +148,7 @@ fun PostCallCard(vm: AppViewModel) {
     val state by vm.ui.collectAsState()
     // Without a post-call state the card renders nothing.
     val pc = state.postCall ?: return
-    TechCard(highlight = true, accent = CcColors.secondary) {
+    TechCard(accentTop = true, accentColor = CcColors.secondary) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "本通已结束",
@@ -227,7 +227,7 @@ fun PostCallCard(vm: AppViewModel) {
             Spacer(Modifier.height(6.dp))
         }
         // onDone is passed through unchanged, so the view model decides when the form is finished.
-        FeedbackForm(busy = pc.feedbackSubmitting) { category, content, onDone ->
+        FeedbackForm(submitting = pc.feedbackSubmitting) { category, content, onDone ->
             vm.submitFeedback(category, content, onDone)
         }
     }

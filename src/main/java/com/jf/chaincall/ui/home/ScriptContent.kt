@@ -21,13 +21,6 @@ import com.jf.chaincall.util.ScriptRichText
 
 import org.json.JSONObject
 
-data class ScriptSections(
-  val opening: String? = null,
-  val objections: List<Pair<String?, String?>> = emptyList(),
-  val closing: String? = null,
-  val rawFallback: String? = null,
-)
-
 fun parseScriptSections(script: ScriptPreview?): ScriptSections =
   parseScriptSections(script?.contentJson, script?.previewText)
 
@@ -90,7 +83,7 @@ fun ScriptDetailBlock(
     Spacer(Modifier.height(8.dp))
     ScriptBody(contentJson = preview?.contentJson, previewText = preview?.previewText)
     Spacer(Modifier.height(10.dp))
-    SensitiveWordsBlock(words = preview?.sensitiveWords)
+    SensitiveWordsBlock(sensitiveWords = preview?.sensitiveWords)
   }
 }
 
@@ -130,7 +123,7 @@ fun ScriptBody(
       SectionLabel("异议应对")
       sections.objections.forEachIndexed { index, (q, a) ->
         RichScriptText(
-          text = q.orEmpty(),
+          html = q.orEmpty(),
           style = MaterialTheme.typography.bodyMedium,
           fontWeight = FontWeight.SemiBold,
           prefix = "${index + 1}. Q：",
@@ -138,7 +131,7 @@ fun ScriptBody(
         // An answer without a visible body is dropped while its question still shows.
         if (ScriptRichText.hasVisibleBody(a.orEmpty())) {
           RichScriptText(
-            text = a.orEmpty(),
+            html = a.orEmpty(),
             modifier = Modifier.padding(bottom = 6.dp),
             style = MaterialTheme.typography.bodyMedium,
             prefix = "A：",
