@@ -22,8 +22,8 @@ class AcceptSettingsRoute(
         // result of popBackStack.
         AcceptSettingsScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -15,10 +15,10 @@ class AppRootStatsComposable(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             StatsScreen(
-                model = model,
+                vm = model,
                 contentPadding = PaddingValues(),
                 onBack = { navController.popBackStack() },
-                onOpenIncomeHistory = { navController.navigate("income-history") }
+                onHistory = { navController.navigate("income-history") }
             )
     }
 }

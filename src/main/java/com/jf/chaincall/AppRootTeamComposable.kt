@@ -15,10 +15,10 @@ class AppRootTeamComposable(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             TeamScreen(
-                model = model,
+                vm = model,
                 contentPadding = PaddingValues(),
                 onBack = { navController.popBackStack() },
-                onOpenTeamMembers = { level -> navController.navigate("team/$level") }
+                onOpenLevel = { level -> navController.navigate("team/$level") }
             )
     }
 }

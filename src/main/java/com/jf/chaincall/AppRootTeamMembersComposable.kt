@@ -21,7 +21,7 @@ class AppRootTeamMembersComposable(
         // Falls back to level 1 when the route carries no arguments
         val level = entry.arguments?.getInt("level") ?: 1
         TeamMembersScreen(
-            model = model,
+            vm = model,
             level = level,
             contentPadding = PaddingValues(),
             onBack = { navController.popBackStack() }

@@ -17,7 +17,7 @@ class AppRootWalletLedgerComposable(
         // This route gets no surrounding insets, so padding is zero; Back pops to whichever entry
         // opened the ledger.
         WalletLedgerScreen(
-            model = model,
+            vm = model,
             contentPadding = PaddingValues(),
             onBack = {
                 navController.popBackStack()

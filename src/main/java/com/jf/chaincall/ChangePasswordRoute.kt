@@ -14,15 +14,15 @@ internal class ChangePasswordRoute(
 ) {
 
     /**
-     * onSaved does nothing here, so a successful save leaves this screen open; only onBack pops
-     * the back stack.
+     * onChanged does nothing here: a successful change ends the session, and AppRoot's loggedIn
+     * watcher then moves to login; onBack pops the back stack.
      */
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         ChangePasswordScreen(
             vm = vm,
-            padding = PaddingValues(),
+            contentPadding = PaddingValues(),
             onBack = { navController.popBackStack() },
-            onSaved = {}
+            onChanged = {}
         )
     }
 }

@@ -20,8 +20,8 @@ class IncomeDayRoute(
         IncomeDayScreen(
             vm = vm,
             day = dateStr,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() }
         )
     }
 }

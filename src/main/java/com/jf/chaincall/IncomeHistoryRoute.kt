@@ -18,9 +18,9 @@ class IncomeHistoryRoute(
         // argument, so the two must agree.
         IncomeHistoryScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() },
-            onDayClick = { date -> navController.navigate("income-day/$date") }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() },
+            onDay = { date -> navController.navigate("income-day/$date") }
         )
     }
 }

@@ -3,6 +3,7 @@ package com.jf.chaincall
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.jf.chaincall.ui.theme.ChainCallTheme
 
 class MainActivity : ComponentActivity() {
 

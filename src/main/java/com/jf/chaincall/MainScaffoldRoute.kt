@@ -19,21 +19,21 @@ internal class MainScaffoldRoute(
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MainScaffold(
             vm = vm,
-            onGoWithdraw = { navController.navigate("withdraw") },
-            onGoWithdrawRecords = { navController.navigate("withdraw-records") },
-            onGoWalletLedger = { navController.navigate("wallet-ledger") },
-            onGoBankCards = { navController.navigate("bank-cards") },
-            onGoReferral = { navController.navigate("referral") },
-            onGoTeam = { navController.navigate("team") },
-            onGoStats = { navController.navigate("stats") },
-            onGoProfile = { navController.navigate("profile") },
-            onGoChangePassword = { navController.navigate("change-password") },
-            onGoAcceptSettings = { navController.navigate("accept-settings") },
-            onGoProbe = { navController.navigate("probe") },
-            onGoNoticeHistory = { navController.navigate("notices") },
-            onGoMessageHistory = { navController.navigate("messages") },
-            onGoTrainings = { navController.navigate("trainings") },
-            onLoggedOut = {
+            onWithdraw = { navController.navigate("withdraw") },
+            onWithdrawRecords = { navController.navigate("withdraw-records") },
+            onLedger = { navController.navigate("wallet-ledger") },
+            onBankCards = { navController.navigate("bank-cards") },
+            onReferral = { navController.navigate("referral") },
+            onTeam = { navController.navigate("team") },
+            onStats = { navController.navigate("stats") },
+            onProfile = { navController.navigate("profile") },
+            onChangePassword = { navController.navigate("change-password") },
+            onAcceptSettings = { navController.navigate("accept-settings") },
+            onProbe = { navController.navigate("probe") },
+            onNotices = { navController.navigate("notices") },
+            onMessages = { navController.navigate("messages") },
+            onTrainings = { navController.navigate("trainings") },
+            onLogout = {
                 navController.navigate("login") {
                     // Removing "main" and everything above it means pressing back on login cannot
                     // return to the logged-in scaffold.

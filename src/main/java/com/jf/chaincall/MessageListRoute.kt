@@ -19,8 +19,8 @@ class MessageListRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MessageListScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -18,8 +18,8 @@ class NoticeListRoute(
         // popped, nothing changes.
         NoticeListScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() }
         )
     }
 }

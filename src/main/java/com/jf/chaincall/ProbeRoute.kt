@@ -19,8 +19,8 @@ class ProbeRoute(
         // popBackStack at the root is ignored.
         ProbeScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() }
         )
     }
 }

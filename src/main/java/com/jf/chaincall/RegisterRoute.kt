@@ -17,14 +17,14 @@ class RegisterRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Back pops only this entry; unlike onNavigateMain, it leaves the login entry in place.
+        // Back pops only this entry; unlike onSuccess, it leaves the login entry in place.
         RegisterScreen(
             vm = vm,
-            onNavigateMain = {
+            onSuccess = {
                 // Go to main and drop the login screen from the back stack.
                 navController.navigate("main") { popUpTo("login") { inclusive = true } }
             },
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -18,9 +18,9 @@ class TrainingListRoute(
         // match the destination's route pattern.
         TrainingListScreen(
             vm = vm,
-            snackbarPadding = PaddingValues(),
-            onBackClick = { navController.popBackStack() },
-            onTrainingClick = { id: Long -> navController.navigate("training/$id") }
+            contentPadding = PaddingValues(),
+            onBack = { navController.popBackStack() },
+            onOpen = { id: Long -> navController.navigate("training/$id") }
         )
     }
 }

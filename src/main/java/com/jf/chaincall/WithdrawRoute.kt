@@ -20,10 +20,10 @@ internal class WithdrawRoute(
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         WithdrawScreen(
             vm = vm,
-            padding = PaddingValues(),
+            contentPadding = PaddingValues(),
             onBack = { navController.popBackStack() },
-            onGoRecords = { navController.navigate("withdraw-records") },
-            onGoBankCards = { navController.navigate("bank-cards") },
+            onRecords = { navController.navigate("withdraw-records") },
+            onAccounts = { navController.navigate("bank-cards") },
         )
     }
 }

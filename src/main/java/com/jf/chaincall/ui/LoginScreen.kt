@@ -65,7 +65,8 @@ fun LoginScreen(
 
     AuthFormTheme {
         TechScaffoldBg(
-            gridOverlay = true,
+            auth = true,
+            grid = true,
         ) {
             Column(
                 modifier = Modifier
@@ -92,11 +93,11 @@ fun LoginScreen(
                     color = CcColors.textMuted,
                 )
                 Spacer(Modifier.height(24.dp))
-                TechCard(glow = true) {
+                TechCard(accentTop = true) {
                     OutlinedTextField(
                         value = mobile,
                         onValueChange = { mobile = it },
-                        label = {},
+                        label = { Text("手机号") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                         colors = colors,
@@ -105,7 +106,7 @@ fun LoginScreen(
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = {},
+                        label = { Text("密码") },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -147,6 +148,7 @@ fun LoginScreen(
                 }
                 Spacer(Modifier.height(8.dp))
                 TextButton(onClick = onRegister) {
+                    Text("没有账号？立即注册")
                 }
             }
         }

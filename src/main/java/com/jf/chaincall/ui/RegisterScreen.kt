@@ -55,7 +55,7 @@ fun RegisterScreen(vm: AppViewModel, onSuccess: () -> Unit, onBack: () -> Unit) 
   // Read once here so all four fields share the same colors.
   val colors = ccOutlinedTextFieldColors()
   AuthFormTheme {
-    TechScaffoldBg(opaque = true) {
+    TechScaffoldBg(auth = true) {
       // The scroll lets the form stay reachable when the keyboard or a short screen leaves less
       // height than the content. Centering only shows when everything fits.
       Column(Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
@@ -68,7 +68,7 @@ fun RegisterScreen(vm: AppViewModel, onSuccess: () -> Unit, onBack: () -> Unit) 
         Text("加入链呼 · 开始接单", style = MaterialTheme.typography.bodySmall, color = CcColors.textMuted)
         Spacer(Modifier.height(20.dp))
 
-        TechCard(glow = true) {
+        TechCard(accentTop = true) {
           OutlinedTextField(mobile, { mobile = it }, label = { Text("手机号") }, singleLine = true,
               modifier = Modifier.fillMaxWidth(),
               colors = colors)

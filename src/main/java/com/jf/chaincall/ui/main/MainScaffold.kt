@@ -25,7 +25,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.jf.chaincall.ui.AppViewModel
+import com.jf.chaincall.ui.mine.MineScreen
 import com.jf.chaincall.ui.mine.NoticePopupHost
+import com.jf.chaincall.ui.order.OrderScreen
 import com.jf.chaincall.ui.theme.CcColors
 
 /** 底栏 3 个 Tab。 */
@@ -36,6 +38,32 @@ internal val tabs = listOf(
 )
 
 private val PaddingValuesZero: PaddingValues = PaddingValues(0.dp, 0.dp)
+
+@Composable
+private fun TabOrder(vm: AppViewModel) = OrderScreen(vm, PaddingValuesZero)
+
+@Composable
+private fun TabMine(
+    vm: AppViewModel,
+    onWithdraw: () -> Unit,
+    onWithdrawRecords: () -> Unit,
+    onLedger: () -> Unit,
+    onBankCards: () -> Unit,
+    onReferral: () -> Unit,
+    onTeam: () -> Unit,
+    onStats: () -> Unit,
+    onProfile: () -> Unit,
+    onChangePassword: () -> Unit,
+    onAcceptSettings: () -> Unit,
+    onProbe: () -> Unit,
+    onNotices: () -> Unit,
+    onMessages: () -> Unit,
+    onTrainings: () -> Unit,
+    onLogout: () -> Unit,
+) = MineScreen(
+    vm, PaddingValuesZero, onWithdraw, onWithdrawRecords, onLedger, onBankCards, onReferral, onTeam, onStats,
+    onProfile, onChangePassword, onAcceptSettings, onProbe, onNotices, onMessages, onTrainings, onLogout,
+)
 
 /**
  * 主界面：内部 NavHost（首页/订单/我的）+ 底部 NavigationBar（Scaffold 管理 padding）。

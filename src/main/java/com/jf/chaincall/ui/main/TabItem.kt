@@ -3,4 +3,4 @@ package com.jf.chaincall.ui.main
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** 底部导航的一项。 */
-private data class TabItem(val route: String, val label: String, val icon: ImageVector)
+internal data class TabItem(val route: String, val label: String, val icon: ImageVector)

@@ -12,9 +12,9 @@ object TechBrushes {
     val pageBg: Brush
         get() = Brush.verticalGradient(
             listOf(
-                CcColors.PrimarySoft,
-                CcColors.PageBg,
-                CcColors.PageBg,
+                CcColors.primarySoft,
+                CcColors.pageBg,
+                CcColors.pageBg,
             ),
         )
 
@@ -24,9 +24,9 @@ object TechBrushes {
     val authBg: Brush
         get() = Brush.linearGradient(
             colors = listOf(
-                CcColors.Primary.copy(alpha = 0.18f),
-                CcColors.PrimarySoft,
-                CcColors.PageBg,
+                CcColors.primary.copy(alpha = 0.18f),
+                CcColors.primarySoft,
+                CcColors.pageBg,
             ),
             start = Offset.Zero,
             end = Offset(900f, 1400f),
@@ -34,7 +34,7 @@ object TechBrushes {
 
     val hero: Brush
         get() = Brush.linearGradient(
-            colors = listOf(CcColors.HeroStart, CcColors.HeroEnd),
+            colors = listOf(CcColors.heroStart, CcColors.heroEnd),
             start = Offset.Zero,
             end = Offset(800f, 400f),
         )
