@@ -36,7 +36,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -47,12 +46,17 @@ import com.jf.chaincall.data.net.FollowUpSmsView
 import com.jf.chaincall.data.net.WithdrawRecordItem
 import com.jf.chaincall.data.net.toUserMessage
 import com.jf.chaincall.ui.components.CallQcLine
+import com.jf.chaincall.ui.components.CcTopBar
 import com.jf.chaincall.ui.components.FeedbackForm
 import com.jf.chaincall.ui.components.FeedbackList
 import com.jf.chaincall.ui.components.FollowUpSmsSummary
+import com.jf.chaincall.ui.components.StatusTag
 import com.jf.chaincall.ui.components.TechScaffoldBg
+import com.jf.chaincall.ui.components.withdrawStatusLabel
+import com.jf.chaincall.ui.components.withdrawStatusTone
 import com.jf.chaincall.ui.theme.CcColors
 import com.jf.chaincall.util.CallResultLabels
+import com.jf.chaincall.util.Money
 import com.jf.chaincall.util.OrderDay
 import com.jf.chaincall.util.OutboundLine
 import kotlinx.coroutines.launch
@@ -124,7 +128,7 @@ fun CallRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
     ) {
         item {
             // 标题条 + 返回 + 总数。
-            TechTitleBar("本机通话小记", onBackClick = onBack) {
+            CcTopBar("本机通话小记", onBack = onBack) {
                 Text("共 ${total.longValue} 条", color = CcColors.textMuted, fontSize = 11.sp)
             }
         }
@@ -140,7 +144,7 @@ fun CallRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
                 Card(
                     onClick = { detail.value = r },   // 点卡片 → 详情（质检/短信/反馈）
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = CcColors.panel),
+                    colors = CardDefaults.cardColors(containerColor = CcColors.card),
                     shape = MaterialTheme.shapes.large,
                 ) {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
@@ -153,11 +157,9 @@ fun CallRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
                             )
                             // Result codes not listed here are shown in the muted text colour.
                             val tone = when (r.result) {
-                                "wechat_added", "wechat_followup_sms" -> Color(0xFF67F39A)
-                                "wechat_not_added" -> Color(0xFFFFC06A)
-                                "not_added_yet" -> Color(0xFFFFD976)
-                                "pending_wechat" -> Color(0xFF9AD0FF)
-                                "refuse" -> Color(0xFFFF7B7B)
+                                4 -> CcColors.success
+                                2 -> CcColors.warning
+                                3 -> CcColors.secondary
                                 else -> CcColors.textMuted
                             }
                             Text(CallResultLabels.resultText(r.result), color = tone, style = MaterialTheme.typography.labelMedium)
@@ -321,7 +323,7 @@ fun WithdrawRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBac
     ) {
         item {
             // 标题条 + 返回 + 总数。
-            TechTitleBar("提现记录", onBackClick = onBack) {
+            CcTopBar("提现记录", onBack = onBack) {
                 Text("共 ${total.longValue} 条", color = CcColors.textMuted, fontSize = 11.sp)
             }
         }
@@ -331,20 +333,16 @@ fun WithdrawRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBac
             items(rows.value, key = { it.id ?: it.hashCode().toLong() }) { r ->
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = CcColors.panel),
+                    colors = CardDefaults.cardColors(containerColor = CcColors.card),
                     shape = MaterialTheme.shapes.large,
                 ) {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(r.amount ?: "-", fontWeight = FontWeight.SemiBold, color = CcColors.text, modifier = Modifier.weight(1f))
+                            Text(r.amount?.let(Money::yuan) ?: "-", fontWeight = FontWeight.SemiBold, color = CcColors.text, modifier = Modifier.weight(1f))
                             // 提现状态文案与颜色。
-                            val st = AccountText.withdrawStatusText(r.status)
-                            Text(
-                                AccountText.withdrawStatusLabel(st), color = AccountText.withdrawStatusColor(st),
-                                style = MaterialTheme.typography.labelMedium,
-                            )
+                            StatusTag(withdrawStatusLabel(r.status), withdrawStatusTone(r.status))
                         }
-                        Text(r.account ?: "-", style = MaterialTheme.typography.labelSmall, color = CcColors.textMuted)
+                        Text("${r.accountExtra ?: r.channelName ?: "-"} 尾号 ${r.accountNo?.takeLast(4) ?: "-"}", style = MaterialTheme.typography.labelSmall, color = CcColors.textMuted)
                         Text(r.createdTime ?: "", style = MaterialTheme.typography.labelSmall, color = CcColors.textMuted)
                     }
                 }
@@ -367,7 +365,7 @@ fun WithdrawRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBac
 private fun EmptyRecordCard() {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = CcColors.panel),
+        colors = CardDefaults.cardColors(containerColor = CcColors.card),
         shape = MaterialTheme.shapes.large,
     ) {
         Text(
@@ -390,7 +388,7 @@ private fun DayFilterRow(sel: OrderDay, onSelect: (OrderDay) -> Unit) {
     ) {
         // The pills follow this fixed order. The selected one is found by equality with the
         // current filter.
-        listOf(OrderDay.All, OrderDay.Day3, OrderDay.Day7).forEach { d ->
+        listOf(OrderDay.All, OrderDay.Today, OrderDay.Yesterday).forEach { d ->
             DayOutlinedPill(d.label(), sel == d) { onSelect(d) }
         }
     }
@@ -403,10 +401,10 @@ private fun DayOutlinedPill(label: String, selected: Boolean, onClick: () -> Uni
     Box(
         modifier = Modifier
             .clip(MaterialTheme.shapes.extraLarge)
-            .background(if (selected) CcColors.panelDeep else CcColors.panel2.copy(alpha = 0.5f))
+            .background(if (selected) CcColors.pageBg else CcColors.pageBg.copy(alpha = 0.5f))
             .border(
                 1.dp,
-                if (selected) CcColors.strokeGold else CcColors.stroke,
+                CcColors.border,
                 MaterialTheme.shapes.extraLarge,
             )
             .clickable(onClick = onClick)
@@ -414,7 +412,7 @@ private fun DayOutlinedPill(label: String, selected: Boolean, onClick: () -> Uni
     ) {
         Text(
             label,
-            color = if (selected) CcColors.accent2 else CcColors.textMuted,
+            color = if (selected) CcColors.secondary else CcColors.textMuted,
             style = MaterialTheme.typography.labelSmall,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )

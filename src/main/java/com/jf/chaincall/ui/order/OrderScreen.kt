@@ -5,7 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -58,31 +57,6 @@ import com.jf.chaincall.util.OrderDay
 import com.jf.chaincall.util.OutboundLine
 
 import kotlinx.coroutines.launch
-
-/** 通话 / 短信两 Tab。 */
-private enum class OrderTab {
-    CALL,
-    SMS,
-}
-
-internal fun resultText(r: Int?): String =
-    when (r) {
-        1 -> "挂机"
-        2 -> "未接"
-        3 -> "接通挂机"
-        4 -> "接通完毕"
-        else -> "-"
-    }
-
-internal fun confirmText(result: Int?, confirm: Int?): String {
-    // 结果 1/2/3 表示未接通完毕
-    val notCompleted = result == 1 || result == 2 || result == 3
-    return when (confirm) {
-        1 -> if (notCompleted) "已认可" else "有效"
-        2 -> if (notCompleted) "已退回" else "无效"
-        else -> "待核对"
-    }
-}
 
 private fun claimStatusText(s: String?): String =
     when (s) {
@@ -222,7 +196,7 @@ private fun ClaimsCard(
 }
 
 @Composable
-private fun SmsRecordRow(record: SmsSendRecord, onClick: () -> Unit) {
+internal fun SmsRecordRow(record: SmsSendRecord, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp)) {
         Row(
             Modifier.fillMaxWidth(),
@@ -363,7 +337,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         val token = ++listRequest
         scope.launch {
             runCatching {
-                repo.callRecords(page = 0, size = PAGE_SIZE, dateStart = range?.first, dateEnd = range?.second)
+                repo.callRecords(page = 0, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
                 if (token == listRequest) {
                     items = p.content
@@ -390,7 +364,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
             if (token != listRequest) return@launch
             smsLoading = true
             runCatching {
-                repo.smsRecords(page = 0, size = PAGE_SIZE, dateStart = range?.first, dateEnd = range?.second)
+                repo.smsRecords(page = 0, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { sp ->
                 if (token == listRequest) {
                     smsItems = sp.content
@@ -413,7 +387,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         scope.launch {
             callLoading = true
             runCatching {
-                repo.callRecords(page = callPage, size = PAGE_SIZE, dateStart = range?.first, dateEnd = range?.second)
+                repo.callRecords(page = callPage, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
                 items = items + p.content
                 total = p.totalElements
@@ -433,7 +407,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         scope.launch {
             smsLoading = true
             runCatching {
-                repo.smsRecords(page = smsPage, size = PAGE_SIZE, dateStart = range?.first, dateEnd = range?.second)
+                repo.smsRecords(page = smsPage, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
                 smsItems = smsItems + p.content
                 smsTotal = p.totalElements
@@ -477,11 +451,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text("报单记录", color = CcColors.text, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            OrderDay.entries.forEach { d ->
-                                TechFilterChip(d.label, d == day) { if (d != day) day = d }
-                            }
-                        }
+                        OrderDayBar(day) { d -> if (d != day) day = d }
                         // Tab：通话 / 短信
                         RecordTabBar(tab, total, smsTotal) { tab = it }
                     }
@@ -604,7 +574,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
                                 enabled = !busy,
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
                             ) {
-                                Text("#${row.id ?: "-"} · ${row.serviceName ?: "-"} · 姓名${shortId(row.yunwojuUserId)} · ${fmtTime(row.callBeginTime)}", maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text("#${row.id ?: "-"} · ${row.bizTypeName ?: "-"} · ${row.mobileMasked ?: "-"} · ${row.createdTime ?: "-"}", maxLines = 2, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
