@@ -109,7 +109,7 @@ fun AcceptSettingsScreen(
                 }
             }
 
-            TechCard(highlight = true) {
+            TechCard(accentTop = true) {
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,

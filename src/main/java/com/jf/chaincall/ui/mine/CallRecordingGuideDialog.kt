@@ -113,21 +113,21 @@ fun CallRecordingGuideDialog(
                     // 录音不进音乐库的机型，没有"所有文件访问"时读不到录音，
                     // 直接给出针对性引导，别让人去"再打一通电话测试"。
                     hidesRecordings && !allFilesGranted ->
-                        "系统录音在 Sounds/CallRecord，音乐库里看不到。请先允许读取通话录音" to CcColors.Warning
+                        "系统录音在 Sounds/CallRecord，音乐库里看不到。请先允许读取通话录音" to CcColors.warning
                     // Order matters: the first matching branch wins. The hidden-recordings case
                     // comes first, so those brands see the all-files hint rather than the
                     // audio-permission message.
                     !audioGranted && !allFilesGranted ->
-                        "未授予「音乐和音频」权限，无法检测系统录音" to CcColors.Warning
+                        "未授予「音乐和音频」权限，无法检测系统录音" to CcColors.warning
                     // A null result while checking falls through to the checking text.
                     !checking && systemDetected != null -> if (systemDetected == true) {
-                        "已检测到系统通话录音，录音可用" to CcColors.Success
+                        "已检测到系统通话录音，录音可用" to CcColors.success
                     } else if (hidesRecordings) {
-                        "还没有读到录音文件。请打一通超过几秒的电话，挂断后点「检测是否生效」" to CcColors.Warning
+                        "还没有读到录音文件。请打一通超过几秒的电话，挂断后点「检测是否生效」" to CcColors.warning
                     } else {
-                        "未检测到系统通话录音。请按下面步骤开启，再打一通测试电话" to CcColors.Warning
+                        "未检测到系统通话录音。请按下面步骤开启，再打一通测试电话" to CcColors.warning
                     }
-                    else -> "正在检测…" to CcColors.TextMuted
+                    else -> "正在检测…" to CcColors.textMuted
                 }
                 Text(toneMsg, color = toneColor, fontWeight = FontWeight.SemiBold)
                 // 没给基础权限就读不到系统录音目录，先把权限申请摆在一眼能看到的位置。
@@ -140,11 +140,11 @@ fun CallRecordingGuideDialog(
                 }
 
                 Spacer(Modifier.height(12.dp))
-                Text("${brand.label}开启方法", color = CcColors.Text, fontWeight = FontWeight.Bold)
+                Text("${brand.label}开启方法", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 // Steps are numbered from 1 for display.
                 SystemCallRecordingGuide.steps(brand).forEachIndexed { index, step ->
-                    Text("${index + 1}. $step", color = CcColors.Text, style = MaterialTheme.typography.bodySmall)
+                    Text("${index + 1}. $step", color = CcColors.text, style = MaterialTheme.typography.bodySmall)
                 }
                 // 录音不进音乐库的系统，只开开关这边仍读不到录音，必须点明录音所在位置。
                 if (hidesRecordings) {
@@ -152,7 +152,7 @@ fun CallRecordingGuideDialog(
                     Text(
                         "开关开了也不够。录音在「文件管理 → 我的手机 → Sounds → CallRecord」，" +
                             "系统把它从音乐库藏起来，需要允许读取后才能检测到。",
-                        color = CcColors.Text,
+                        color = CcColors.text,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -173,7 +173,7 @@ fun CallRecordingGuideDialog(
                     if (!hidesRecordings) {
                         Text(
                             "已开启自动录音、打过测试电话仍检测不到时，允许直接读取录音目录再检测。",
-                            color = CcColors.TextMuted,
+                            color = CcColors.textMuted,
                             style = MaterialTheme.typography.bodySmall
                         )
                         Spacer(Modifier.height(6.dp))
@@ -189,10 +189,10 @@ fun CallRecordingGuideDialog(
                 }
 
                 Spacer(Modifier.height(14.dp))
-                Text("测试是否生效", color = CcColors.Text, fontWeight = FontWeight.Bold)
+                Text("测试是否生效", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Text(
                     "开启后打一通测试电话（可打给自己另一台手机或 10086），接通超过几秒再挂断，回到这里点「检测是否生效」。不用接外呼单。",
-                    color = CcColors.TextMuted,
+                    color = CcColors.textMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(Modifier.height(6.dp))
@@ -217,14 +217,14 @@ fun CallRecordingGuideDialog(
                 ) { Text(if (checking) "正在检测…" else "检测是否生效") }
 
                 Spacer(Modifier.height(14.dp))
-                Text("备用：无障碍录音", color = CcColors.Text, fontWeight = FontWeight.Bold)
+                Text("备用：无障碍录音", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Text(
                     if (accessibilityOn) {
                         "「链呼通话录音」无障碍服务已开启。系统录音不可用时用它兜底，接通后需开免提，对方声音会偏小。"
                     } else {
                         "系统电话不带录音时才需要。开启「链呼通话录音」无障碍服务，接通后开免提，对方声音会偏小。"
                     },
-                    color = CcColors.TextMuted,
+                    color = CcColors.textMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 if (!accessibilityOn) {

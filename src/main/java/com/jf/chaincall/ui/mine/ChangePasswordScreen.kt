@@ -67,7 +67,7 @@ fun ChangePasswordScreen(
             verticalArrangement = Arrangement.Top,
         ) {
             CcTopBar(title = "修改密码", onBack = onBack)
-            TechCard(contentPadding = true) {
+            TechCard {
                 Text(
                     "修改成功后，所有设备上的登录都会失效，需要用新密码重新登录。",
                     color = CcColors.textMuted,

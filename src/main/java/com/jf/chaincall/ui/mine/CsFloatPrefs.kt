@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * 浮层位置持久化（SharedPreferences）。
  *  side：贴靠侧 "left"/"right"；top：竖向位置比例（-1=尚未定位）。
  */
-private class CsFloatPrefs(context: Context) {
+internal class CsFloatPrefs(context: Context) {
     private val sp: SharedPreferences = context.getSharedPreferences("cc_cs_float", Context.MODE_PRIVATE)
 
     /** 贴靠侧："left" / "right"（默认 right） */

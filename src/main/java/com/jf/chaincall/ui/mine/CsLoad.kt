@@ -3,7 +3,7 @@ package com.jf.chaincall.ui.mine
 /**
  * Either a session to load (Ready) or only a message (Missing).
  */
-private sealed interface CsLoad {
+internal sealed interface CsLoad {
     data class Ready(val session: CsSession) : CsLoad
     data class Missing(val message: String) : CsLoad
 }

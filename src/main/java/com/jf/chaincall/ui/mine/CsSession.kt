@@ -3,7 +3,7 @@ package com.jf.chaincall.ui.mine
 import com.jf.chaincall.util.CsVendor
 
 /** 客服：待加载的会话（控件模式载 JS，否则载 URL）。 */
-private data class CsSession(
+internal data class CsSession(
     val widget: Boolean,
     val url: String,
     val js: String,

@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,8 @@ import com.jf.chaincall.data.net.IncomeDetail
 import com.jf.chaincall.data.net.IncomeHistory
 import com.jf.chaincall.data.net.toUserMessage
 import com.jf.chaincall.ui.AppViewModel
+import com.jf.chaincall.ui.components.CcTopBar
+import com.jf.chaincall.ui.components.EmptyState
 import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
@@ -66,8 +69,8 @@ fun IncomeHistoryScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item { IncomeHistoryHeader(onBack = onBack) }
-            item { IncomeHistorySummary(history = data) }
+            item { CcTopBar("历史记录", onBack) }
+            item { IncomeHistoryItem(data) }
             val days = data?.days.orEmpty()
             // The empty hint needs a loaded result; after a failed load history stays null and
             // only the header and summary show.
@@ -133,7 +136,7 @@ fun IncomeDayScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item { IncomeDayHeader(day = day, onBack = onBack) }
+            item { CcTopBar(dayLabel(day), onBack) }
             item { IncomeDayTotal(details = details) }
             // loaded is set in finally, so a failed load also ends with the empty hint.
             if (loaded && details.value.isEmpty()) {
@@ -149,7 +152,7 @@ fun IncomeDayScreen(
                 TechCard(modifier = Modifier) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(item.taskTitle ?: "任务", color = CcColors.text, fontWeight = FontWeight.SemiBold)
+                            Text(item.sceneLabel ?: "任务", color = CcColors.text, fontWeight = FontWeight.SemiBold)
                             Text(
                                 incomeDetailMeta(item),
                                 color = CcColors.textMuted,
@@ -163,6 +166,28 @@ fun IncomeDayScreen(
         }
     }
 }
+
+/** 当日合计：金额与笔数。 */
+@Composable
+private fun IncomeDayTotal(details: MutableState<List<IncomeDetail>>) {
+    TechCard(accentTop = true) {
+        Text("当日合计", color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
+        Text(
+            Money.yuan(details.value.sumOf { it.amount }),
+            color = CcColors.text,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall,
+        )
+        Text("共 ${details.value.size} 笔", color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun IncomeEmptyHint() = EmptyState("暂无已结算收益")
+
+/** 明细副行：业务类型 · 结算时间，缺的项不显示。 */
+private fun incomeDetailMeta(item: IncomeDetail): String =
+    listOfNotNull(item.bizTypeName, item.settledTime).filter { it.isNotBlank() }.joinToString(" · ")
 
 /** 把接口里 yyyy-MM-dd 的「天」换成「今天 / 昨天 / M月d日」展示；解析失败就原样返回。 */
 internal fun dayLabel(day: String?): String {

@@ -32,7 +32,7 @@ import com.jf.chaincall.ui.components.CcTopBar
 import com.jf.chaincall.ui.components.StatusTag
 import com.jf.chaincall.ui.components.StatusTone
 import com.jf.chaincall.ui.components.TechCard
-import com.jf.chaincall.ui.components.TechEmptyState
+import com.jf.chaincall.ui.components.EmptyState
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
 
@@ -96,14 +96,14 @@ fun MessageListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
                                 if (it.readTime == null) it.copy(readTime = READ_MARK) else it
                             }
                             scope.launch { runCatching { repo.readAllMessages() } }
-                        }) { Text("全部已读", color = CcColors.brand, style = MaterialTheme.typography.bodySmall) }
+                        }) { Text("全部已读", color = CcColors.primary, style = MaterialTheme.typography.bodySmall) }
                     }
                 }
 
             // Waits for loading to finish so the empty state does not flash during the first
             // fetch.
             if (items.value.isEmpty() && !loading.value)
-                item { TechEmptyState("暂无消息", "系统通知会结构化展示在这里") }
+                item { EmptyState("暂无消息", "系统通知会结构化展示在这里") }
 
             items(items.value, key = { it.id ?: it.hashCode().toLong() }) { m ->
                 val unread = m.readTime == null

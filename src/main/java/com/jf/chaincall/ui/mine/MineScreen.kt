@@ -27,6 +27,7 @@ import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.PhoneInTalk
 import androidx.compose.material.icons.outlined.QrCode2
 import androidx.compose.material.icons.outlined.School
 import androidx.compose.material.icons.outlined.SupportAgent
@@ -53,6 +54,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
@@ -99,7 +102,7 @@ fun MineScreen(
     // from null.
     LaunchedEffect(Unit) { vm.refreshWallet() }
     val w = state.wallet
-    // A blank mobile makes the card read "未登录" and skips the line details entirely.
+    // A blank mobile shows "—" in the card and skips the login/line match hint.
     val mobile = vm.repository().savedMobile().orEmpty()
     val activeLine = state.activeLine
 
@@ -138,19 +141,19 @@ fun MineScreen(
         accessOn = CallRecordAccessibilityService.isEnabled(ctx)
         needAllFiles = SystemCallRecordingGuide.hidesCallRecordings() &&
             !SystemCallRecordingFinder.hasAllFilesAccess()
-        sysOn = withContext(Dispatchers.IO) { checkSystemRecordReady(ctx) }
+        sysOn = withContext(Dispatchers.IO) { checkRecentRecording(ctx) }
     }
     // The dialog gets resumeTick so it can react to returns from settings. Dismissing it flips
     // showGuide, which also re-triggers the status check above.
     if (showGuide) {
         CallRecordingGuideDialog(
-            resumeTick = resumeTick,
+            version = resumeTick,
             onDismiss = { showGuide = false },
-            onToast = vm::notify
+            onNotify = vm::notify
         )
     }
     if (showLogExport) {
-        LogExportDialog(onDismiss = { showLogExport = false }, onToast = vm::notify)
+        LogExportDialog(onDismiss = { showLogExport = false }, onNotify = vm::notify)
     }
 
     TechScaffoldBg {
@@ -257,28 +260,7 @@ fun MineScreen(
             Spacer(Modifier.height(12.dp))
 
             // 当前上号：手机号与当前线路
-            TechCard {
-                // SIM details are appended only for a MASTER line that has a slot or a carrier
-                // label. The slot index is zero-based and shown one-based: 0 shows "卡1", a
-                // negative index shows "无卡". A blank carrier leaves only the slot text, e.g. "卡2".
-                val name = if (mobile.isBlank()) "未登录"
-                else Masks.mobile(mobile) +
-                    activeLine?.let { line ->
-                        "   当前线路：${line.role.lineLabel}" +
-                            if (line.role == LineRole.MASTER && (line.simSlotIndex >= 0 || line.carrierLabel.isNotBlank())) {
-                                val slotText = if (line.simSlotIndex < 0) "无卡" else "卡${line.simSlotIndex + 1}"
-                                val carrierText = line.carrierLabel
-                                val simText = if (carrierText.isBlank()) slotText else "$carrierText $slotText"
-                                " · $simText"
-                            } else ""
-                    }.orEmpty()
-                DrawerItem(
-                    title = "当前上号",
-                    subtitle = name,
-                    trailing = "换卡",
-                    trailingColor = CcColors.primary
-                )
-            }
+            TechCard { MineTechCardContent(mobile, activeLine) }
 
             // 通话录音状态
             val recValue = when {
@@ -345,6 +327,7 @@ fun MineScreen(
                         vm.checkAppUpdate(manual = true)
                     },
                     MineEntry("导出日志", Icons.Outlined.Description) { showLogExport = true },
+                    MineEntry("通话预研", Icons.Outlined.PhoneInTalk, onClick = onProbe),
                 )
             )
 
@@ -366,8 +349,19 @@ fun MineScreen(
             ) { Text("退出登录") }
             Spacer(Modifier.height(8.dp))
         }
+        // 客服：收 vm.customerServiceOpen，面板与收起后的浮动气泡叠在本页之上。
+        CustomerServiceHost(vm)
     }
 }
+
+/** 宫格入口：hint 为标题下的一行提示（未读数、录音状态、版本号），可空。 */
+private data class MineEntry(
+    val title: String,
+    val icon: ImageVector,
+    val hint: String? = null,
+    val hintColor: Color = CcColors.textMuted,
+    val onClick: () -> Unit,
+)
 
 @Composable
 private fun HeroAmount(label: String, value: String, modifier: Modifier = Modifier) {

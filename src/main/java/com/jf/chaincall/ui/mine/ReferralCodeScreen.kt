@@ -76,7 +76,7 @@ fun ReferralCodeScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: 
     TechScaffoldBg {
         Column(Modifier.fillMaxSize().padding(contentPadding).padding(16.dp)) {
             CcTopBar("我的推荐码", onBack = onBack)
-            TechCard(borderHighlight = true) {
+            TechCard(accentTop = true) {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("好友注册时可填写您的推荐码", color = CcColors.textMuted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(20.dp))

@@ -67,7 +67,7 @@ fun StatsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: () -> U
         Column(Modifier.fillMaxSize().padding(contentPadding).padding(16.dp)) {
             CcTopBar("今日统计", onBack)
 
-            TechCard(glow = true) {
+            TechCard(accentTop = true) {
                 Text("个人战报", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
                 // Counts show 0 while summary is null, both before the first load finishes and

@@ -28,6 +28,7 @@ import com.jf.chaincall.data.net.TeamMemberItem
 import com.jf.chaincall.data.net.toUserMessage
 import com.jf.chaincall.ui.AppViewModel
 import com.jf.chaincall.ui.components.CcTopBar
+import com.jf.chaincall.ui.components.EmptyState
 import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
@@ -87,7 +88,7 @@ fun TeamMembersScreen(
             Spacer(Modifier.height(8.dp))
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (list.value.isEmpty()) {
-                    item { }
+                    item { EmptyState("暂无成员") }
                 }
                 // When an item has no id, its hashCode widened to Long serves as the key, so every
                 // key stays a Long.

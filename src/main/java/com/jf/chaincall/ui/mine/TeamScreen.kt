@@ -95,7 +95,7 @@ fun TeamScreen(
                 }
             }
 
-            TechCard(neon = true) {
+            TechCard(accentTop = true) {
                 Text("今日团队战报", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
                 // Before the first successful load, every figure reads 0.

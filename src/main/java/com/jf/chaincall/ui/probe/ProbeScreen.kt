@@ -11,30 +11,24 @@ import android.os.PowerManager
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -45,15 +39,18 @@ import androidx.core.content.ContextCompat
 import com.jf.chaincall.probe.DeviceProfile
 import com.jf.chaincall.probe.ProbeScenario
 import com.jf.chaincall.probe.ProbeStore
+import com.jf.chaincall.probe.ProbeUiState
+import com.jf.chaincall.probe.RecorderProbe
 import com.jf.chaincall.ui.AppViewModel
-import com.jf.chaincall.ui.components.CcTopBar
-import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-private val REQUIRED_PERMISSIONS: Array<String> = buildList {
+internal val REQUIRED_PERMISSIONS: Array<String> = buildList {
     add(Manifest.permission.CALL_PHONE)
     add(Manifest.permission.READ_PHONE_STATE)
     add(Manifest.permission.ANSWER_PHONE_CALLS)
@@ -78,16 +75,16 @@ fun ProbeScreen(
     val scope = rememberCoroutineScope()
     // Run state lives in ProbeStore rather than in this composable, so a run already in progress
     // keeps the buttons disabled when the screen is shown again.
-    val state by ProbeStore.state.collectAsState()
+    val state = ProbeStore.state.collectAsState()
 
     // These values use remember, not rememberSaveable, so they reset on configuration changes such
     // as rotation.
-    var number by remember { mutableStateOf("") }
-    var delayText by remember { mutableStateOf("15") }
-    var report by remember { mutableStateOf("") }
-    var exporting by remember { mutableStateOf(false) }
-    // 拨测进行中或正在生成报告时，禁用清空与拨测入口。
-    val busy = state.running != null || exporting
+    val number = remember { mutableStateOf("") }
+    val delayText = remember { mutableStateOf("15") }
+    val recording = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf("") }
+    // 拨测进行中或正在探测录音源时，禁用清空与拨测入口。
+    val busy = state.value.running != null || recording.value
 
     // 权限不全只提示，不自动开始拨测。
     val launcher =
@@ -101,146 +98,127 @@ fun ProbeScreen(
         }
 
     TechScaffoldBg {
-        Column(
-            modifier =
-                Modifier
-                    .fillMaxSize()
-                    .padding(contentPadding)
-                    .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            CcTopBar(
-                title = "通话预研",
-                onBack = onBack,
-                actions = {
-                    TextButton(
-                        onClick = { ProbeStore.clear() },
-                        enabled = !busy,
-                    ) {
-                        Text("清空")
-                    }
-                },
-            )
+        ProbeScreenBody(
+            contentPadding, onBack, busy, context, number, delayText, state, launcher, scope, recording, note, vm,
+        )
+    }
+}
 
-            // Recomputed on every recomposition, so the title follows permission changes made
-            // outside the app.
-            TechCard {
-                Text(
-                    deviceProfile(context).title(),
-                    color = CcColors.text,
-                    fontWeight = FontWeight.Bold,
-                )
-                Spacer(Modifier.height(4.dp))
-                Text(
-                    "拨测号码请用自己的另一台机或空号；每个场景会真拨一次，接通后 3 秒自动挂断",
-                    color = CcColors.textMuted,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = number,
-                    onValueChange = { v -> number = v.filter(Char::isDigit).take(11) },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    label = { Text("拨测号码") },
-                    keyboardOptions =
-                        KeyboardOptions(
-                            keyboardType = KeyboardType.Phone,
-                        ),
-                )
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = delayText,
-                    onValueChange = { v -> delayText = v.filter(Char::isDigit).take(3) },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    label = { Text("T1 保活等待秒数（存档 B 重装复拨可改 120）") },
-                    keyboardOptions =
-                        KeyboardOptions(
-                            keyboardType = KeyboardType.Number,
-                        ),
-                )
-            }
+@Composable
+internal fun RowScope.TopBarActions(busy: Boolean) {
+    TextButton(
+        onClick = { ProbeStore.clear() },
+        enabled = !busy,
+    ) {
+        Text("清空")
+    }
+}
 
-            // One card per scenario, in enum declaration order.
-            ProbeScenario.entries.forEach { scenario ->
-                TechCard {
-                    Text(
-                        scenario.title,
-                        color = CcColors.text,
-                        fontWeight = FontWeight.Bold,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Button(
-                        onClick = {
-                            // 权限未齐先申请，齐了才真拨。
-                            if (!permissionsReady(context)) {
-                                // Starting happens only on a later tap once every permission is
-                                // granted. The result callback never starts a scenario.
-                                launcher.launch(REQUIRED_PERMISSIONS)
-                            } else {
-                                // The delay field can be empty after filtering, so toIntOrNull()
-                                // yields null and 15 is used. At most three digits fit, so the
-                                // value ranges from 0 to 999. Leading zeros are dropped, so "007"
-                                // becomes 7.
-                                ProbeStore.start(context, scenario, number, delayText.toIntOrNull() ?: 15)
-                            }
-                        },
-                        enabled = !busy,
-                    ) {
-                        Text("拨测")
-                    }
+@Composable
+internal fun ColumnScope.IntroCard(
+    context: Context,
+    number: MutableState<String>,
+    delayText: MutableState<String>,
+) {
+    // Recomputed on every recomposition, so the title follows permission changes made
+    // outside the app.
+    Text(
+        deviceProfile(context).title(),
+        color = CcColors.text,
+        fontWeight = FontWeight.Bold,
+    )
+    Spacer(Modifier.height(4.dp))
+    Text(
+        "拨测号码请用自己的另一台机或空号；每个场景会真拨一次，接通后 3 秒自动挂断",
+        color = CcColors.textMuted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Spacer(Modifier.height(8.dp))
+    OutlinedTextField(
+        value = number.value,
+        onValueChange = { v -> number.value = v.filter(Char::isDigit).take(11) },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        label = { Text("拨测号码") },
+        keyboardOptions =
+            KeyboardOptions(
+                keyboardType = KeyboardType.Phone,
+            ),
+    )
+    Spacer(Modifier.height(8.dp))
+    OutlinedTextField(
+        value = delayText.value,
+        onValueChange = { v -> delayText.value = v.filter(Char::isDigit).take(3) },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        label = { Text("T1 保活等待秒数（存档 B 重装复拨可改 120）") },
+        keyboardOptions =
+            KeyboardOptions(
+                keyboardType = KeyboardType.Number,
+            ),
+    )
+}
+
+/** 运行中：场景、倒计时内要做的动作、当前阶段与剩余秒数。 */
+@Composable
+internal fun ColumnScope.RunningCard(uiState: State<ProbeUiState>) {
+    val ui = uiState.value
+    val scenario = ui.running ?: return
+    Text("${scenario.code}　${scenario.title}", color = CcColors.text, fontWeight = FontWeight.Bold)
+    Text(scenario.action, color = CcColors.warning, style = MaterialTheme.typography.bodySmall)
+    Text("${ui.phase}　${ui.countdown}s", color = CcColors.textMuted)
+}
+
+@Composable
+internal fun RowScope.ScenarioLabel(scenario: ProbeScenario) {
+    Text("${scenario.code}　${scenario.title}")
+}
+
+/** 录音源探测：各源试录一段（阻塞约 9 秒，放 IO 线程），结果写入 ProbeStore。 */
+@Composable
+internal fun ColumnScope.ResultsActions(
+    scope: CoroutineScope,
+    context: Context,
+    busy: Boolean,
+    recording: MutableState<Boolean>,
+    uiState: State<ProbeUiState>,
+) {
+    Text("录音源探测", color = CcColors.text, fontWeight = FontWeight.Bold)
+    Text(
+        "逐个音频源试录 1.5 秒；是否含对方声音需人工回放确认",
+        color = CcColors.textMuted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Spacer(Modifier.height(8.dp))
+    TextButton(
+        onClick = {
+            scope.launch {
+                recording.value = true
+                // The finally block re-enables the buttons even if the probe throws.
+                try {
+                    ProbeStore.putRecorders(withContext(Dispatchers.IO) { RecorderProbe.run(context) })
+                } finally {
+                    recording.value = false
                 }
             }
-
-            TechCard {
-                Row {
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                exporting = true
-                                // The finally block re-enables the buttons even if report()
-                                // throws.
-                                try {
-                                    // The profile is rebuilt when the report is made, so it
-                                    // reflects settings changed since the screen was drawn.
-                                    report = ProbeStore.report(deviceProfile(context))
-                                } finally {
-                                    exporting = false
-                                }
-                            }
-                        },
-                        enabled = !busy,
-                    ) {
-                        Text("生成报告")
-                    }
-                    TextButton(
-                        onClick = {
-                            copy(context, report)
-                            vm.notify("报告已复制")
-                        },
-                        enabled = report.isNotEmpty(),
-                    ) {
-                        Text("复制报告")
-                    }
-                }
-                if (report.isNotEmpty()) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        report,
-                        color = CcColors.textMuted,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
-        }
+        },
+        enabled = !busy,
+    ) {
+        Text(if (recording.value) "探测中…" else "探测录音源")
+    }
+    uiState.value.recorders.forEach { r ->
+        Text(
+            "${r.source}　${if (r.ok) "可用" else "不可用"}　${r.bytes} 字节",
+            color = if (r.ok) CcColors.success else CcColors.textMuted,
+        )
+        Text(r.detail, color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
     }
 }
 
 /**
  * Every entry must be granted. A single denial sends the tap back to the permission request.
  */
-private fun permissionsReady(context: Context): Boolean =
+internal fun permissionsReady(context: Context): Boolean =
     REQUIRED_PERMISSIONS.all {
         ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
@@ -249,7 +227,7 @@ private fun permissionsReady(context: Context): Boolean =
  * Either flag is null when its system service cannot be obtained. On API 34+ a missing
  * NotificationManager also gives null rather than true.
  */
-private fun deviceProfile(context: Context): DeviceProfile {
+internal fun deviceProfile(context: Context): DeviceProfile {
     // 全屏来电通知权限在 API 34 起才需单独授权，更早版本视为可用。
     val fullScreenIntent =
         if (Build.VERSION.SDK_INT >= 34) {
@@ -271,7 +249,7 @@ private fun deviceProfile(context: Context): DeviceProfile {
     )
 }
 
-private fun copy(
+internal fun copy(
     context: Context,
     text: String,
 ) {

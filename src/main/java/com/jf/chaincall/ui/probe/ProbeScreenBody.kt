@@ -66,13 +66,13 @@ internal fun BoxScope.ProbeScreenBody(
                     CcTopBar("起呼可达性预研", onBack) { TopBarActions(busy) }
 
                     // ── 说明 + 目标输入 ──
-                    TechCard(terminal = true) { IntroCard(context, number, delayText) }
+                    TechCard(accentTop = true) { IntroCard(context, number, delayText) }
                     // 运行中状态
                     if (uiState.value.running != null) {
                         // The running card appears only while a scenario is in progress, with a
-                        // warning-coloured border.
+                        // warning-coloured top bar.
                         Spacer(Modifier.height(12.dp))
-                        TechCard(borderColor = CcColors.warning) { RunningCard(uiState) }
+                        TechCard(accentTop = true, accentColor = CcColors.warning) { RunningCard(uiState) }
                     }
 
                     Spacer(Modifier.height(12.dp))
@@ -101,7 +101,7 @@ internal fun BoxScope.ProbeScreenBody(
                     Spacer(Modifier.height(12.dp))
                     Text("结果", color = CcColors.text, style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(6.dp))
-                    TechCard { ResultsContent(uiState) }
+                    TechCard { ProbeResultContent(uiState) }
 
                     // 笔记
                     Spacer(Modifier.height(12.dp))
