@@ -46,7 +46,7 @@ internal suspend fun submitBankCardBind(
         vm.notify("已添加")
         onBack()
     }.onFailure {
-        vm.notify(toUserMessage(it, "添加失败"))
+        vm.notify(it.toUserMessage("添加失败"))
     }
     // Reached after either outcome.
     submitting.value = false

@@ -81,16 +81,16 @@ internal class BankCardContent(
                 if (card.usable && card.isDefault != 1) {
                     TextButton(
                         onClick = remember(scope, repo, card, vm) {
-                            SetDefaultAccountAction(scope, repo, card, vm, loadingState, cardsState)
+                            SetDefaultBankCardAction(scope, repo, card, vm, loadingState, cardsState)
                         },
-                        content = ComposableSingletonsBankCardScreensKt.lambda8
+                        content = { Text("设为默认") }
                     )
                 }
                 // The delete button shows for every card, including default and disabled ones;
                 // clicking only records the card in deletingState.
                 TextButton(
-                    onClick = remember(card) { SelectForDeletionAction(card, deletingState) },
-                    content = ComposableSingletonsBankCardScreensKt.lambda9
+                    onClick = remember(card) { ConfirmDeleteAction(card, deletingState) },
+                    content = { Text("删除", color = CcColors.danger) }
                 )
             }
         }

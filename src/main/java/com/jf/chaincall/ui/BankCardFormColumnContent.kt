@@ -121,13 +121,13 @@ class BankCardFormColumnContent(
         submitting.value = true
         scope.launch {
           // The MutableState holders are passed themselves, not their values.
-          submitBindCard(
+          submitBankCardBind(
             kind = kind,
-            selectedBank = bank,
+            bank = bank,
             repo = repo,
             digits = digits,
-            holderState = holder,
-            asDefaultState = asDefault,
+            holder = holder,
+            asDefault = asDefault,
             accountText = accountText,
             vm = vm,
             onBack = onBack,
@@ -139,7 +139,29 @@ class BankCardFormColumnContent(
       modifier = Modifier.fillMaxWidth().height(48.dp),
       colors = ButtonDefaults.buttonColors(containerColor = CcColors.primary)
     ) {
-      SubmitLabel(submitting)
+      Text(if (submitting.value) "提交中…" else "确认添加", fontWeight = FontWeight.SemiBold)
     }
   }
+}
+
+@Composable
+private fun BankPickerLabel(bank: MutableState<BankOption?>, banks: MutableState<List<BankOption>>) {
+  Text(bank.value?.bankName ?: if (banks.value.isEmpty()) "银行列表加载中…" else "选择开户银行")
+}
+
+@Composable
+private fun HolderLabel(kind: String) {
+  Text(when (kind) { "ALIPAY" -> "收款人姓名"; "USDT" -> "备注名（选填）"; else -> "持卡人姓名" })
+}
+
+@Composable
+private fun CardNoLabel(kind: String) {
+  Text(when (kind) { "ALIPAY" -> "支付宝账号（手机号 / 邮箱）"; "USDT" -> "USDT 地址（TRC20）"; else -> "银行卡号（12-19 位）" })
+}
+
+/** 账号填了但格式不对时给出提示，否则不显示。 */
+@Composable
+private fun CardNoHint(accountText: String, accountValid: Boolean, kind: String) {
+  if (accountText.isEmpty() || accountValid) return
+  Text(when (kind) { "ALIPAY" -> "请填写正确的手机号或邮箱"; "USDT" -> "TRC20 地址以 T 开头，共 34 位"; else -> "卡号应为 12-19 位数字" })
 }

@@ -17,8 +17,8 @@ class BankCardItemContent(
     private val repository: AppRepository,
     private val viewModel: AppViewModel,
     private val loadingState: MutableState<Boolean>,
-    private val cardsState: MutableState<List<WithdrawAccount>?>,
-    private val deletingState: MutableState<String?>,
+    private val cardsState: MutableState<List<WithdrawAccount>>,
+    private val deletingState: MutableState<WithdrawAccount?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,18 +26,18 @@ class BankCardItemContent(
         // same list.
         val account = items[index]
         // The default account is shown highlighted.
-        TechCard(highlighted = account.isDefault == 1) {
+        TechCard(accentTop = account.isDefault == 1) {
             // Every card gets the same state holders, so a write made through one card is seen by
             // all cards and the screen.
-            BankCardDetailContent(
-                account = account,
-                coroutineScope = coroutineScope,
-                repository = repository,
-                viewModel = viewModel,
+            BankCardContent(
+                card = account,
+                scope = coroutineScope,
+                repo = repository,
+                vm = viewModel,
                 loadingState = loadingState,
                 cardsState = cardsState,
                 deletingState = deletingState,
-            )
+            ).invoke(this)
         }
     }
 }

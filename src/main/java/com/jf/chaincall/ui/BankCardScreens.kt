@@ -17,9 +17,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,9 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jf.chaincall.data.AppRepository
 import com.jf.chaincall.data.net.BankOption
+import com.jf.chaincall.data.net.BindBankCardReq
+import com.jf.chaincall.data.net.BindPayoutAccountReq
 import com.jf.chaincall.data.net.WithdrawAccount
 import com.jf.chaincall.data.net.toUserMessage
 import com.jf.chaincall.ui.components.CcTopBar
+import com.jf.chaincall.ui.components.EmptyState
+import com.jf.chaincall.ui.components.StatusTag
+import com.jf.chaincall.ui.components.StatusTone
 import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
@@ -136,7 +144,7 @@ fun BankCardsScreen(
                     scope.launch {
                         // A null id throws inside runCatching and is reported through onFailure as
                         // a delete failure.
-                        runCatching { repo.deleteWithdrawAccount(c.id!!) }
+                        runCatching { repo.deleteBankCard(c.id!!) }
                             .onSuccess { vm.notify("已删除"); reload() }
                             .onFailure { vm.notify(it.toUserMessage("删除失败")) }
                     }
@@ -172,22 +180,22 @@ fun BankCardsScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item { CcTopBar("我的收款账号", onBack, trailing = { TextButton(onClick = { showPicker = true }) { Text("＋ 添加", color = CcColors.neonBlue) } }) }
+            item { CcTopBar("我的收款账号", onBack, trailing = { TextButton(onClick = { showPicker = true }) { Text("＋ 添加", color = CcColors.primary) } }) }
             // Shown only after loading finishes, so an empty list is not reported during the first
             // fetch.
             if (cards.isEmpty() && !loading) item { EmptyState("还没有收款账号") }
             // Rows without an id fall back to the item's hashCode as their key.
             items(cards, key = { it.id ?: it.hashCode().toLong() }) { c ->
-                val def = c.defaultAccount == true
-                TechCard(modifier = Modifier.fillMaxWidth(), highlight = def) {
+                val def = c.isDefault == 1
+                TechCard(modifier = Modifier.fillMaxWidth(), accentTop = def) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(accountKind(c.channelType), color = if (def) CcColors.neonCyan else CcColors.neonBlue, fontSize = 12.sp)
+                        Text(accountKind(c.channelType), color = if (def) CcColors.secondary else CcColors.primary, fontSize = 12.sp)
                         Spacer(Modifier.width(6.dp))
-                        if (def) { Badge("默认", CcColors.neonCyan); Spacer(Modifier.width(6.dp)) }
+                        if (def) { StatusTag("默认", StatusTone.Info); Spacer(Modifier.width(6.dp)) }
                         Text(cardTitle(c), color = CcColors.text, fontSize = 14.sp)
                     }
                     Spacer(Modifier.height(4.dp))
-                    CcInfoRow(holderLabel(c), c.holderName ?: "—")
+                    CcInfoRow(holderLabel(c), c.accountName ?: "—")
                     CcInfoRow("账号", accountNoText(c))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                         // The current default account gets no set-default button.
@@ -195,11 +203,11 @@ fun BankCardsScreen(
                             scope.launch {
                                 // As with delete, a null id ends up in onFailure rather than
                                 // crashing.
-                                runCatching { repo.setDefaultWithdrawAccount(c.id!!) }
+                                runCatching { repo.setDefaultBankCard(c.id!!) }
                                     .onSuccess { vm.notify("已设默认"); reload() }
                                     .onFailure { vm.notify(it.toUserMessage("操作失败")) }
                             }
-                        }) { Text("设为默认", color = CcColors.neonBlue) }
+                        }) { Text("设为默认", color = CcColors.primary) }
                         TextButton(onClick = { confirmDelete = c }) { Text("删除", color = CcColors.danger) }
                     }
                 }
@@ -257,7 +265,7 @@ fun BankCardBindScreen(
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                     items(banks, key = { it.id }) { b ->
                         Row(modifier = Modifier.fillMaxWidth().clickable { bank = b; showBankPicker = false }.padding(12.dp)) {
-                            Text(b.name, color = CcColors.text)
+                            Text(b.bankName, color = CcColors.text)
                         }
                         HorizontalDivider(color = CcColors.border)
                     }
@@ -270,13 +278,13 @@ fun BankCardBindScreen(
         Column(modifier = Modifier.fillMaxSize().padding(contentPadding).padding(16.dp)
             .verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             CcTopBar(when (k) { "ALIPAY" -> "绑定支付宝"; "USDT" -> "绑定 USDT"; else -> "添加银行卡" }, onBack)
-            TechCard(highlight = true) {
+            TechCard(accentTop = true) {
                 when (k) {
                     "ALIPAY" -> GlowTextField(acctInput, { cardNo = it }, "支付宝手机号 / 邮箱", Modifier.fillMaxWidth())
                     "USDT" -> GlowTextField(acctInput, { cardNo = it }, "USDT 充值地址（TRC20）", Modifier.fillMaxWidth())
                     else -> {
-                        Text("发卡行", color = CcColors.text2, fontSize = 12.sp); Spacer(Modifier.height(6.dp))
-                        GhostButton(bank?.name ?: "选择发卡行") { showBankPicker = true }
+                        Text("发卡行", color = CcColors.text, fontSize = 12.sp); Spacer(Modifier.height(6.dp))
+                        GhostButton(bank?.bankName ?: "选择发卡行") { showBankPicker = true }
                         Spacer(Modifier.height(12.dp))
                         GlowTextField(holder, { holder = it }, "持卡人", Modifier.fillMaxWidth())
                         Spacer(Modifier.height(8.dp))
@@ -289,11 +297,11 @@ fun BankCardBindScreen(
                 Row(modifier = Modifier.fillMaxWidth().clickable { setDefault = !setDefault },
                     verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = setDefault, onCheckedChange = { setDefault = it },
-                        colors = CheckboxDefaults.colors(checkedColor = CcColors.neonBlue, uncheckedColor = CcColors.text2))
-                    Text("设为默认收款账号", color = CcColors.text2, fontSize = 12.sp)
+                        colors = CheckboxDefaults.colors(checkedColor = CcColors.primary, uncheckedColor = CcColors.text))
+                    Text("设为默认收款账号", color = CcColors.text, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(8.dp))
-                Text("信息仅用于提现收款，平台加密保存", color = CcColors.text3, fontSize = 11.sp)
+                Text("信息仅用于提现收款，平台加密保存", color = CcColors.textMuted, fontSize = 11.sp)
                 Spacer(Modifier.height(12.dp))
                 // Check order matters. An empty bank list blocks submission before the account is
                 // validated, and bank is checked non-null here so the later bank!! cannot throw.
@@ -307,15 +315,10 @@ fun BankCardBindScreen(
                         submitting = true
                         scope.launch {
                             runCatching {
-                                // holderName is sent for every type. For ALIPAY and USDT it stays
+                                // accountName is sent for every type. For ALIPAY and USDT it stays
                                 // "" because the holder field is only shown for bank cards.
-                                repo.addWithdrawAccount(
-                                    channelType = k,
-                                    bankCode = if (k == "BANK") bank!!.id else null,
-                                    holderName = holder.trim(),
-                                    accountNo = if (k == "BANK") digits else acctInput,
-                                    isDefault = setDefault
-                                )
+                                if (k == "BANK") repo.bindBankCard(BindBankCardReq(bank!!.id, holder.trim(), digits, setDefault))
+                                else repo.bindPayoutAccount(BindPayoutAccountReq(k, holder.trim(), acctInput, asDefault = setDefault))
                             }.onSuccess { vm.notify("添加成功"); onBack() }
                                 .onFailure { vm.notify(it.toUserMessage("添加失败")) }
                             // Reset after both outcomes, including after onBack(), so a failed
@@ -329,4 +332,28 @@ fun BankCardBindScreen(
             }
         }
     }
+}
+
+/** 标签 + 取值的一行说明。 */
+@Composable
+private fun CcInfoRow(label: String, value: String) {
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = CcColors.textMuted, fontSize = 12.sp)
+        Text(value, color = CcColors.text, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun GlowTextField(value: String, onChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) {
+    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, singleLine = true)
+}
+
+@Composable
+private fun GhostButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick) { Text(text) }
+}
+
+@Composable
+private fun NeonGradientButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    Button(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text) }
 }

@@ -2,7 +2,6 @@ package com.jf.chaincall.ui
 
 import androidx.compose.runtime.MutableState
 import com.jf.chaincall.data.net.WithdrawAccount
-import kotlin.jvm.functions.Function0
 
 /** Marks the card as pending deletion so the confirmation dialog shows. */
 internal class ConfirmDeleteAction(
@@ -13,6 +12,6 @@ internal class ConfirmDeleteAction(
      * This only records the card; the delete runs after the dialog confirms.
      */
     override fun invoke() {
-        setDeletingCard(deleting, card)
+        deleting.value = card
     }
 }

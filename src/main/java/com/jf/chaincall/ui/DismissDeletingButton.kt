@@ -1,5 +1,6 @@
 package com.jf.chaincall.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +13,7 @@ internal fun DismissDeletingButton(
 ) {
     // Setting the pending card back to null hides the confirmation dialog.
     TextButton(
-        onClick = { setDeletingCard(deleting, null) },
-        content = ComposableSingletonsBankCardScreensKt.lambda2,
+        onClick = { deleting.value = null },
+        content = { Text("取消") },
     )
 }

@@ -25,3 +25,7 @@ private fun FillAmountButtonContent(available: Double, amount: MutableState<Stri
         },
     ) { Text("全部提现") }
 }
+
+/** 金额输入框的 trailingIcon：「全部提现」按钮。 */
+internal fun AmountTrailingContent(available: Double, amount: MutableState<String>): @Composable () -> Unit =
+    { FillAmountButtonContent(available, amount) }

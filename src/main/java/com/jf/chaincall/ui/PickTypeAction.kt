@@ -3,6 +3,7 @@ package com.jf.chaincall.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.jf.chaincall.ui.theme.CcColors
@@ -14,8 +15,8 @@ internal fun RowScope.PickTypeAction(
 ) {
     // This button only ever sets the flag to true, never back to false.
     Button(
-        onClick = { setPickType(pickType, true) },
+        onClick = { pickType.value = true },
         colors = ButtonDefaults.buttonColors(containerColor = CcColors.primary),
-        content = ComposableSingletonsBankCardScreensKt.lambda6,
+        content = { Text("＋ 添加") },
     )
 }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.jf.chaincall.data.AppRepository
 import com.jf.chaincall.data.net.WithdrawAccount
 import com.jf.chaincall.data.net.toUserMessage
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -5,7 +5,7 @@ import com.jf.chaincall.data.AppRepository
 import com.jf.chaincall.data.net.SetPayPasswordReq
 import com.jf.chaincall.data.net.toUserMessage
 
-private suspend fun submitPayPassword(
+internal suspend fun submitPayPassword(
     repository: AppRepository,
     loginPwd: String,
     newPwd: String,

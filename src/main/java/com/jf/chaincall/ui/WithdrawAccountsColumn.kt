@@ -82,13 +82,13 @@ private fun WithdrawAccountsColumn(
             )
             Column(Modifier.weight(1f)) {
                 Text(
-                    c.cardTitle(),
+                    cardTitle(c),
                     color = if (c.usable) CcColors.text else CcColors.textMuted,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // A null account name shows a dash.
                 Text(
-                    c.holderLabel() + " " + (c.accountName ?: "—"),
+                    holderLabel(c) + " " + (c.accountName ?: "—"),
                     color = CcColors.textMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )

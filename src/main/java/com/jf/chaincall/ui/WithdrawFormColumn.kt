@@ -43,34 +43,6 @@ private fun SubmitLabel(submittingState: MutableState<Boolean>) {
     ) else Text("确认提现", fontWeight = FontWeight.SemiBold)
 }
 
-// Submits the withdrawal, then clears the form and opens the records on success.
-private class SubmitWithdrawBlock(
-    private val repo: AppRepository,
-    private val accountId: Long,
-    private val amt: BigDecimal,
-    private val vm: AppViewModel,
-    private val onRecords: () -> Unit,
-    private val payPwdState: MutableState<String>,
-    private val amountState: MutableState<String>,
-    private val submittingState: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(coroutineScope: CoroutineScope) {
-        val result = repo.createWithdraw(accountId, amt, null, payPwdState.value)
-        result.fold(
-            onSuccess = {
-                payPwdState.value = ""
-                amountState.value = ""
-                vm.refreshWallet()
-                onRecords()
-            },
-            onFailure = { vm.setToast(it.message ?: "提现失败") }
-        )
-        // This runs after either outcome, so the button re-enables and its label returns after a
-        // failure as well as after a success.
-        submittingState.value = false
-    }
-}
-
 @Composable
 internal fun ColumnScope.WithdrawFormColumn(
     channel: WithdrawChannel?,
@@ -208,7 +180,8 @@ internal fun ColumnScope.WithdrawFormColumn(
                     // This is set before launching so the button's enabled check turns false on
                     // the next recomposition, which blocks a second submit while the request runs.
                     submittingState.value = true
-                    scope.launch(block = SubmitWithdrawBlock(repo, accountId, amt, vm, onRecords, payPwdState, amountState, submittingState))
+                    // Submits the withdrawal, then clears the form and opens the records on success.
+                    scope.launch { submitWithdraw(repo, accountId, amt, vm, onRecords, payPwdState, amountState, submittingState) }
                 }
             }
         }

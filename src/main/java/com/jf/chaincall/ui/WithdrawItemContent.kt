@@ -13,7 +13,7 @@ class WithdrawItemContent(
         // index must lie within items; each record renders inside its own TechCard.
         val r = items[index]
         TechCard {
-            WithdrawRecordDetails(r)
+            WithdrawRecordCardContent(r)
         }
     }
 }

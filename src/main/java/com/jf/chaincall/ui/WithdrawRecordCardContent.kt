@@ -17,11 +17,9 @@ import com.jf.chaincall.ui.components.withdrawStatusTone
 import com.jf.chaincall.ui.theme.CcColors
 import com.jf.chaincall.util.Money
 
-private class WithdrawRecordCardContent(
-    private val r: WithdrawRecordItem
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+/** 提现记录卡片内容：单号与状态、金额、到账与手续费、账户与时间、失败原因。 */
+@Composable
+internal fun ColumnScope.WithdrawRecordCardContent(r: WithdrawRecordItem) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -54,5 +52,4 @@ private class WithdrawRecordCardContent(
         r.failReason?.takeIf { it.isNotBlank() }?.let {
             Text("原因：$it", color = CcColors.danger, style = MaterialTheme.typography.bodySmall)
         }
-    }
 }

@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import com.jf.chaincall.ui.components.CcTopBar
 
-private class WithdrawRecordsTopBar(
-    private val onBack: () -> Unit,
-    private val total: MutableLongState
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.WithdrawRecordsTopBar(
+    onBack: () -> Unit,
+    total: MutableLongState
+) {
         // The title shows the record total in full-width brackets.
-        CcTopBar(title = "提现记录（${withdrawRecordsTotal(total)}）", onBack = onBack)
-    }
+        CcTopBar(title = "提现记录（${total.longValue}）", onBack = onBack)
 }

@@ -126,15 +126,10 @@ fun WithdrawScreen(
             onDismiss = { showSetPwd.value = false },
             onSubmit = { loginPwd, newPwd ->
                 scope.launch {
-                    runCatching {
-                        repo.setPayPassword(loginPwd, newPwd)
-                    }.onSuccess {
-                        vm.notify("支付密码设置成功")
-                        showSetPwd.value = false
-                        // The password field appears only once vm.ui reports paySet == 1 for the
-                        // user.
-                        vm.refreshMe()
-                    }.onFailure { vm.notify(it.toUserMessage("设置失败")) }
+                    submitPayPassword(repo, loginPwd, newPwd, vm, showSetPwd)
+                    // The password field appears only once vm.ui reports paySet == 1 for the
+                    // user.
+                    vm.refreshMe()
                 }
             },
         )
@@ -164,7 +159,7 @@ fun WithdrawScreen(
                 .verticalScroll(rememberScrollState()),
         ) {
             CcTopBar("提现", onBack) {
-                TextButton(onClick = onRecords) { Text("提现记录", color = CcColors.gold) }
+                TextButton(onClick = onRecords) { Text("提现记录", color = CcColors.warning) }
             }
 
             // 余额（主钱包）
@@ -175,12 +170,12 @@ fun WithdrawScreen(
                         Text(
                             "¥ ${Money.fmt2(wallet?.availableAmt)}",
                             style = MaterialTheme.typography.headlineMedium.copy(fontFeatureSettings = "tnum"),
-                            color = CcColors.gold,
+                            color = CcColors.warning,
                         )
                     }
                     // Shows the total balance beside the withdrawable amount. Withdrawals are
                     // checked against availableAmt only.
-                    WalletCell("主钱包", Money.fmt2(wallet?.balance))
+                    WalletCell("主钱包", Money.fmt2(wallet?.totalAmt))
                 }
             }
 
@@ -209,7 +204,7 @@ fun WithdrawScreen(
                     Text("该企业未开通提现渠道", style = MaterialTheme.typography.titleSmall)
                     Spacer(Modifier.height(6.dp))
                     Text("请联系管理员配置", color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
-                    TextButton(onClick = onAccounts) { Text("管理提现账户", color = CcColors.gold) }
+                    TextButton(onClick = onAccounts) { Text("管理提现账户", color = CcColors.warning) }
                 }
                 // Stops the column here, so without channels neither the account list nor the
                 // submit controls are shown.
@@ -220,7 +215,7 @@ fun WithdrawScreen(
             TechCard(Modifier, true) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("提现账户", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-                    TextButton(onClick = onAccounts) { Text("+ 新增 / 管理", color = CcColors.gold) }
+                    TextButton(onClick = onAccounts) { Text("+ 新增 / 管理", color = CcColors.warning) }
                 }
                 Spacer(Modifier.height(8.dp))
                 if (usable.isEmpty()) {
@@ -237,10 +232,10 @@ fun WithdrawScreen(
                                 .padding(vertical = 2.dp)
                                 .clip(RoundedCornerShape(18.dp))
                                 .background(
-                                    if (isSel) CcColors.gold.copy(alpha = 0.18f)
+                                    if (isSel) CcColors.warning.copy(alpha = 0.18f)
                                     else Color.Transparent,
                                 )
-                                .then(if (isSel) Modifier.border(2.dp, CcColors.gold, RoundedCornerShape(18.dp)) else Modifier)
+                                .then(if (isSel) Modifier.border(2.dp, CcColors.warning, RoundedCornerShape(18.dp)) else Modifier)
                                 .graphicsLayer {
                                     // graphicsLayer scaling changes only the drawing, not the
                                     // layout, so the selected row grows by 1.8% without pushing
@@ -258,21 +253,20 @@ fun WithdrawScreen(
                                 Box(
                                     modifier = Modifier.size(10.dp)
                                         .clip(CircleShape)
-                                        .background(if (isSel) CcColors.gold else Color.Transparent)
+                                        .background(if (isSel) CcColors.warning else Color.Transparent)
                                         .then(if (!isSel) Modifier.border(1.dp, CcColors.border, CircleShape) else Modifier),
                                 )
                                 Spacer(Modifier.width(8.dp))
                                 Text(
-                                    "${a.channelType} · ${a.bankName ?: a.bankCode ?: "—"} ${a.showAccountNo ?: a.accountNo.orEmpty()}",
+                                    "${a.channelType} · ${a.accountExtra ?: "—"} ${accountNoText(a)}",
                                     style = MaterialTheme.typography.bodyMedium,
                                     modifier = Modifier.weight(1f),
                                 )
                             }
                             val metaParts = buildList {
                                 a.accountName?.let { add(it) }
-                                // isDefault and verified use 1 for true.
+                                // isDefault uses 1 for true.
                                 if (a.isDefault == 1) add("默认")
-                                if (a.verified == 1) add("已验证")
                             }
                             if (metaParts.isNotEmpty()) {
                                 Spacer(Modifier.height(3.dp))
@@ -308,7 +302,7 @@ fun WithdrawScreen(
                 )
                 Spacer(Modifier.height(4.dp))
                 TextButton(onClick = { amount.value = Money.fmt2(available) }) {
-                    Text("全部提现", color = CcColors.gold)
+                    Text("全部提现", color = CcColors.warning)
                 }
 
                 if (channel != null) {
@@ -331,6 +325,14 @@ fun WithdrawScreen(
                     )
                 }
 
+                // USDT 到账数量按服务端报价显示
+                quote.value?.takeIf { it.exchangeRate != null }?.let { q ->
+                    Text(
+                        "1 USDT = ${q.exchangeRate} 元，预计到账 ${q.targetAmount} USDT",
+                        color = CcColors.textMuted,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
                 quoteError.value?.let {
                     Text(it, color = CcColors.warning, style = MaterialTheme.typography.bodySmall)
                 }
@@ -389,24 +391,7 @@ fun WithdrawScreen(
                             val amt = amountNum ?: return@Button
                             submitting.value = true
                             scope.launch {
-                                runCatching {
-                                    // toPlainString avoids exponent notation (e.g. 1E+2) in the
-                                    // amount sent.
-                                    repo.withdraw(sid, amt.toPlainString(), payPwd.value)
-                                }.onSuccess {
-                                    // Reset on both outcomes so the button can be used again.
-                                    submitting.value = false
-                                    vm.notify("提现已申请，审核后打款")
-                                    vm.refreshWallet()
-                                    // Clears the entered password and amount after a successful
-                                    // request, before moving to the records screen.
-                                    payPwd.value = ""
-                                    amount.value = ""
-                                    onRecords()
-                                }.onFailure {
-                                    submitting.value = false
-                                    vm.notify(it.toUserMessage("提现失败"))
-                                }
+                                submitWithdraw(repo, sid, amt, vm, onRecords, payPwd, amount, submitting)
                             }
                         },
                     ) { Text("确认提现") }
@@ -444,7 +429,7 @@ private fun SetPayPasswordDialog(onDismiss: () -> Unit, onSubmit: (String, Strin
             TextButton(
                 onClick = { onSubmit(loginPwd, payPwd) },
                 enabled = loginPwd.isNotBlank() && payPwd.isNotBlank(),
-            ) { Text("确认并提现", color = CcColors.gold) }
+            ) { Text("确认并提现", color = CcColors.warning) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("取消", color = CcColors.textMuted) }
@@ -496,7 +481,7 @@ private fun feeOf(ch: WithdrawChannel, amount: BigDecimal): BigDecimal {
 }
 
 /** 单笔额度 / 每日上限 / 手续费说明文案 */
-private fun limitText(ch: WithdrawChannel): String = buildList {
+internal fun limitText(ch: WithdrawChannel): String = buildList {
     // A max of 0 or null is shown as unlimited ("不限").
     val max = ch.maxAmount ?: 0.0
     add("单笔 ${Money.yuan(ch.minAmount ?: 0.0)} ~ ${if (max > 0) Money.yuan(max) else "不限"}")
@@ -513,7 +498,7 @@ private fun limitText(ch: WithdrawChannel): String = buildList {
     })
 }.joinToString(" · ")
 
-private fun scheduleText(p: WithdrawPolicy): String {
+internal fun scheduleText(p: WithdrawPolicy): String {
     // A null or non-positive dailyCount means no count limit. Otherwise usage is shown as
     // used/cap, e.g. "单日 2/5 笔", with a null usedCount shown as 0.
     val cap = p.dailyCount ?: 0
@@ -523,7 +508,7 @@ private fun scheduleText(p: WithdrawPolicy): String {
 
 /** 标签 + 等宽数值的双行小块 */
 @Composable
-private fun WalletCell(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun WalletCell(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier) {
         Text(label, color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
         Text(

@@ -34,6 +34,7 @@ import com.jf.chaincall.data.net.WalletLedgerItem
 import com.jf.chaincall.data.net.toUserMessage
 import com.jf.chaincall.ui.AppViewModel
 import com.jf.chaincall.ui.components.CcTopBar
+import com.jf.chaincall.ui.components.EmptyState
 import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
@@ -158,7 +159,7 @@ fun WalletLedgerScreen(
             // page arrives.
             if (items.isEmpty() && !loading) {
                 item {
-                    TechEmpty(text = "暂无流水记录")
+                    EmptyState("暂无流水记录")
                 }
             }
             // Rows without an id are keyed by their hash code.
