@@ -1437,7 +1437,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         updateChecking = true
         viewModelScope.launch {
             try {
-                val info = repo.appVersion("1.0.12", 13)
+                val info = repo.appVersion(DeviceInfo.VERSION_NAME, DeviceInfo.VERSION_CODE)
                 val currentUpdate = _ui.value.appUpdate
                 if (!info.hasUpdate()) {
                     if (manual) toast("已是最新版本")

@@ -63,6 +63,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.jf.chaincall.util.DeviceInfo
 import com.jf.chaincall.call.CallRecordAccessibilityService
 import com.jf.chaincall.call.SystemCallRecordingFinder
 import com.jf.chaincall.call.SystemCallRecordingGuide
@@ -323,7 +324,7 @@ fun MineScreen(
             MineGrid(
                 listOf(
                     MineEntry("客服", Icons.Outlined.SupportAgent) { vm.openCustomerService() },
-                    MineEntry("检查更新", Icons.Outlined.SystemUpdate, "v1.0.12") {
+                    MineEntry("检查更新", Icons.Outlined.SystemUpdate, "v${DeviceInfo.VERSION_NAME}") {
                         vm.checkAppUpdate(manual = true)
                     },
                     MineEntry("导出日志", Icons.Outlined.Description) { showLogExport = true },
