@@ -16,7 +16,10 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.jf.chaincall.MainActivity
@@ -188,7 +191,12 @@ class HomeWorkTest : AppTestBase() {
         assertEquals(35, rec.get("talkSeconds").asInt)
         assertEquals(true, rec.has("_cdr"))
         click("订单")
-        waitFor("通话 35s", substring = true)
+        waitFor("通话 1")
+        // The call rows sit in the page's lazy list below the claims card.
+        val lists = compose.onAllNodes(hasScrollAction())
+        check(lists.fetchSemanticsNodes().indices.any { i ->
+            runCatching { lists[i].performScrollToNode(hasText("通话 35s", substring = true)) }.isSuccess
+        }) { "no call record row 通话 35s in 订单" }
     }
 
     @Test
