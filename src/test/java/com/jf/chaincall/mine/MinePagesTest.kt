@@ -20,7 +20,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w411dp-h891dp")
 class MinePagesTest : AppTestBase() {
     private val st get() = StubServer.state
     private val me get() = st.users[0]
@@ -167,12 +169,12 @@ class MinePagesTest : AppTestBase() {
         waitFor("3 条未读")
         open("我的消息", "全部已读")
         click("系统维护")
-        until("one read") { st.messages.count { it.s("readTime") == null } == 2 }
+        until("one read") { st.messages.count { it.l("_userId") == 1L && it.s("readTime") == null } == 2 }
         back()
         waitFor("2 条未读")
         open("我的消息", "全部已读")
         click("全部已读")
-        until("all read") { st.messages.none { it.s("readTime") == null } }
+        until("all read") { st.messages.none { it.l("_userId") == 1L && it.s("readTime") == null } }
         until("tags gone") { none("未读") }
     }
 

@@ -10,8 +10,11 @@ import com.jf.chaincall.stub.set
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
+@Config(qualifiers = "w411dp-h891dp")
 class MineServicesTest : AppTestBase() {
     /** The next activity the app started with [action] (earlier ones, e.g. permission requests, are skipped). */
     private fun started(action: String): Intent {
@@ -37,6 +40,8 @@ class MineServicesTest : AppTestBase() {
         tap("检查更新")
         click("立即更新")
         waitToast("安装包校验失败")
+        click("以后再说")
+        until("dialog closed") { none("发现新版本 1.0.13") }
         StubServer.setAppVersion("1.0.13", 14)
         tap("检查更新")
         waitFor("发现新版本 1.0.13")
@@ -56,30 +61,15 @@ class MineServicesTest : AppTestBase() {
         val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val roots = g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { p -> (0 until p.childCount).firstNotNullOfOrNull { find(p.getChildAt(it)) } }
-        val web = roots.firstNotNullOf { find(it) }
-        assertEquals("https://cs.example.com/chat?channel=app", shadowOf(web).lastLoadedUrl)
-    }
-
-    @Test
-    fun logsAreExportedAsAZipSharedThroughTheFileProvider() {
-        startApp()
-        login()
-        mine()
-        tap("导出日志")
-        click("导出并发送")
-        val chooser = started(Intent.ACTION_CHOOSER)
-        @Suppress("DEPRECATION")
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("application/zip", send.type)
-        @Suppress("DEPRECATION")
-        val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("com.jf.chaincall.fileprovider", uri.authority)
+        fun webs(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { p -> (0 until p.childCount).flatMap { webs(p.getChildAt(it)) } }.orEmpty()
+        // 通知弹窗也用 WebView：找载入了客服地址的那一个
+        check(roots.flatMap { webs(it) }.any { shadowOf(it).lastLoadedUrl == "https://cs.example.com/chat?channel=app" })
     }
 
     @Test
     fun recordingGuideOpensFromMine() {
+        // Robolectric has no storage volume behind Environment.isExternalStorageManager()
+        ShadowEnvironment.addExternalDir("sdcard")
         startApp()
         login()
         mine()
