@@ -36,7 +36,8 @@ internal fun StubServer.moneyRoutes() {
     on("POST", "withdraw/accounts") {
         // 带 bankId 的是银行卡，否则按 channelType 绑定支付宝 / USDT。
         val type = if (body.has("bankId")) "BANK" else body.s("channelType")?.uppercase() ?: fail("请选择收款方式")
-        val name = body.s("accountName")?.trim()?.ifEmpty { null } ?: fail("请填写收款人姓名")
+        // 只有银行卡要求收款人姓名；支付宝 / USDT 的绑定页不填姓名。
+        val name = body.s("accountName")?.trim()?.ifEmpty { null } ?: if (type == "BANK") fail("请填写收款人姓名") else ""
         var no = body.s("accountNo")?.trim().orEmpty()
         var extra = body.s("accountExtra")
         var bankId: Long? = null
