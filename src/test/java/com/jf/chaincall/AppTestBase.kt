@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import com.jf.chaincall.data.net.RetrofitClient
 import com.jf.chaincall.stub.StubServer
 import org.junit.Assert.assertEquals
@@ -35,6 +36,9 @@ abstract class AppTestBase {
         if (StubServer.baseUrl.endsWith(":0/")) StubServer.start()
         StubServer.reset()
         RetrofitClient.BASE_URL = StubServer.baseUrl
+        // FileProvider caches its roots statically; each Robolectric test has a new cache dir.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(app).grantPermissions(
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.SEND_SMS,
@@ -75,5 +79,9 @@ abstract class AppTestBase {
         compose.onNodeWithText("密码").performTextInput(password)
         click("登录")
         waitFor("首页")
+        // Login and the home tab each refresh the workbench: let both replies land first.
+        waitFor("信贷回访")
+        val settled = System.currentTimeMillis() + 1_000
+        until("workbench refreshes") { System.currentTimeMillis() > settled }
     }
 }

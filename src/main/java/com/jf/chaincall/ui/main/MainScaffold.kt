@@ -41,8 +41,6 @@ import com.jf.chaincall.data.net.SmsWorkbenchTask
 import com.jf.chaincall.service.HeartbeatService
 import com.jf.chaincall.sms.SmsAutoSender
 import com.jf.chaincall.ui.DialPlaceRequest
-import com.jf.chaincall.ui.components.KpiItem
-import com.jf.chaincall.ui.components.KpiRow
 import com.jf.chaincall.ui.components.StatusTag
 import com.jf.chaincall.ui.components.StatusTone
 import com.jf.chaincall.ui.components.TechCard
@@ -82,6 +80,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.jf.chaincall.ui.AppViewModel
 import com.jf.chaincall.ui.mine.MineScreen
+import com.jf.chaincall.ui.mine.SummaryKpis
 import com.jf.chaincall.ui.mine.NoticePopupHost
 import com.jf.chaincall.ui.order.OrderScreen
 import com.jf.chaincall.ui.theme.CcColors
@@ -575,19 +574,7 @@ private fun TabHome(vm: AppViewModel) {
             TechCard {
                 Text("今日数据", color = CcColors.text, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
-                KpiRow(
-                    listOf(
-                        KpiItem("外呼", "${summary?.totalCnt ?: 0}"),
-                        KpiItem("接通", "${summary?.answeredCnt ?: 0}"),
-                        KpiItem("完毕", "${summary?.completedCnt ?: 0}"),
-                        KpiItem("收益", Money.yuan(summary?.settledIncome)),
-                    ),
-                )
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    "挂机 ${summary?.hangupCnt ?: 0} · 未接 ${summary?.noAnswerCnt ?: 0} · 接通挂机 ${summary?.answeredHangupCnt ?: 0}",
-                    color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall,
-                )
+                SummaryKpis(summary)
             }
             Spacer(Modifier.height(12.dp))
 

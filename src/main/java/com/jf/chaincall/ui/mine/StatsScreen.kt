@@ -72,19 +72,7 @@ fun StatsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: () -> U
                 Spacer(Modifier.height(12.dp))
                 // Counts show 0 while summary is null, both before the first load finishes and
                 // after a first load that failed.
-                KpiRow(
-                    listOf(
-                        KpiItem("外呼", "${summary?.totalCnt ?: 0}"),
-                        KpiItem("接通", "${summary?.answeredCnt ?: 0}"),
-                        KpiItem("完毕", "${summary?.completedCnt ?: 0}"),
-                        KpiItem("收益", Money.yuan(summary?.settledIncome)),
-                    ),
-                )
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    "挂机 ${summary?.hangupCnt ?: 0} · 未接 ${summary?.noAnswerCnt ?: 0} · 接通挂机 ${summary?.answeredHangupCnt ?: 0}",
-                    color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall,
-                )
+                SummaryKpis(summary)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "收益按今天已入账、且本人佣金大于 0 的订单合计",
@@ -102,4 +90,22 @@ fun StatsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: () -> U
             }
         }
     }
+}
+
+/** 今日数据：外呼 / 接通 / 完毕 / 收益与挂机明细（今日统计页与首页工作台共用）。 */
+@Composable
+internal fun SummaryKpis(summary: WorkbenchSummary?) {
+    KpiRow(
+        listOf(
+            KpiItem("外呼", "${summary?.totalCnt ?: 0}"),
+            KpiItem("接通", "${summary?.answeredCnt ?: 0}"),
+            KpiItem("完毕", "${summary?.completedCnt ?: 0}"),
+            KpiItem("收益", Money.yuan(summary?.settledIncome)),
+        ),
+    )
+    Spacer(Modifier.height(12.dp))
+    Text(
+        "挂机 ${summary?.hangupCnt ?: 0} · 未接 ${summary?.noAnswerCnt ?: 0} · 接通挂机 ${summary?.answeredHangupCnt ?: 0}",
+        color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall,
+    )
 }
