@@ -67,7 +67,7 @@ class WalletTest : AppTestBase() {
     }
 
     @Test
-    fun bindsABankCardSetsItDefaultAndDeletesAnotherAccount() {
+    fun bindsABankCardAndAUsdtAddressSetsDefaultAndDeletesAnotherAccount() {
         StubServer.state.accounts += obj("id" to StubServer.state.nextId("account"), "channelType" to "ALIPAY", "accountName" to "",
             "accountNo" to "13812345678", "isDefault" to 1, "status" to 1, "_userId" to 1L)
         mine("我的银行卡")
@@ -93,6 +93,12 @@ class WalletTest : AppTestBase() {
         waitToast("已删除")
         gone("支付宝 138****5678")
         assertEquals("6222020200112233445", StubServer.state.accounts.single().get("accountNo").asString)
+        click("＋ 添加")
+        click("USDT（TRC20）")
+        waitFor("USDT 充值地址（TRC20）").performTextInput("TQn9Y2khEsLJW1ChVWFMSMeRDow5KcbLSE")
+        waitFor("确认添加").performScrollTo().performClick()
+        waitToast("添加成功")
+        waitFor("USDT TQn9…bLSE")
     }
 
     @Test
