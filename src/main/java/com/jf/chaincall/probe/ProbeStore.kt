@@ -1,6 +1,5 @@
 package com.jf.chaincall.probe
 
-import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -33,14 +32,6 @@ object ProbeStore {
             attempts = it.attempts.filterNot { a -> a.scenario == attempt.scenario } + attempt
         )
     }
-
-    /** 启动一个场景的拨测（见 [DialProbeService]）。 */
-    fun start(context: Context, scenario: ProbeScenario, number: String, delaySec: Int) =
-        DialProbeService.start(context, scenario, number, delaySec)
-
-    /** 当前结果的 Markdown 报告。 */
-    fun report(profile: DeviceProfile): String =
-        _state.value.let { ProbeReport.markdown(profile, it.attempts, it.recorders) }
 
     fun putRecorders(rows: List<RecorderProbeRow>) = _state.update { it.copy(recorders = rows) }
 
