@@ -134,13 +134,9 @@ internal fun StubServer.accountRoutes() {
     }
     on("GET", "shift/status") { st.shift(user) }
     on("POST", "heartbeat") {
-        user["_lastHeartbeat"] = now()
         val online = st.shift(user).b("onShift") == true
         // 自动接单：在线且空闲时由平台派单。
         if (online && user.s("_acceptMode") == "AUTO") runCatching { st.assignTask(user) }
         obj("online" to online, "serverTime" to System.currentTimeMillis())
-    }
-    on("GET", "heartbeat/status") {
-        obj("online" to (st.shift(user).b("onShift") == true), "lastHeartbeat" to user.s("_lastHeartbeat"), "serverTime" to System.currentTimeMillis())
     }
 }

@@ -2,7 +2,6 @@
 package com.jf.chaincall.stub
 
 import com.google.gson.JsonObject
-import java.time.LocalDate
 
 private val MOBILE = Regex("1\\d{10}")
 private val OPEN_SMS = listOf("PENDING", "FAILED")
@@ -266,20 +265,6 @@ internal fun StubServer.workRoutes() {
             it["todaySmsCount"] = smsOf(m).size; it["dailyConnectedLimit"] = dailyConnectedLimit; it["dailySmsLimit"] = dailySmsLimit
         }
     }
-    fun Req.activate(l: JsonObject) { st.lineNumbers.mine(uid).forEach { it["active"] = false }; l["active"] = true }
-    fun Req.saveLine(l: JsonObject): JsonObject {
-        body.s("mobile")?.let { m ->
-            val n = norm(m).orEmpty()
-            if (!MOBILE.matches(n)) fail("手机号格式不正确")
-            if (st.lineNumbers.mine(uid).any { it !== l && it.s("mobile") == n }) fail("该号码已添加")
-            l["mobile"] = n
-        }
-        body.i("status")?.let { l["status"] = it }
-        body.s("remark")?.let { l["remark"] = it }
-        body.i("isDefault")?.let { d -> if (d == 1) st.lineNumbers.mine(uid).forEach { it["isDefault"] = 0 }; l["isDefault"] = d }
-        if (body.b("setActive") == true) activate(l)
-        return st.lineView(l)
-    }
     fun Req.acceptPref(): JsonObject {
         val active = st.lineNumbers.mine(uid).firstOrNull { it.b("active") == true }
         val dial = norm(st.dialLine(user)?.s("lineMobile"))
@@ -301,31 +286,7 @@ internal fun StubServer.workRoutes() {
     on("GET", "accept-pref") { acceptPref() }
     on("PUT", "accept-pref") {
         body.s("acceptMode")?.let { if (it != "AUTO" && it != "MANUAL") fail("接单模式参数错误"); user["_acceptMode"] = it }
-        body.l("activeLineNumberId")?.let { activate(st.lineNumbers.mine(uid).byId(it, "号码")) }
         acceptPref()
     }
     on("GET", "line-numbers") { st.lineNumbers.mine(uid).map { st.lineView(it) } }
-    on("POST", "line-numbers") {
-        if (body.s("mobile") == null) fail("请填写号码")
-        if (st.maxLineNumbers > 0 && st.lineNumbers.mine(uid).size >= st.maxLineNumbers) fail("号码数量已达上限")
-        val l = obj("id" to st.nextId("lineNumber"), "status" to 1, "isDefault" to 0, "remark" to null, "active" to false,
-            "_created" to today(), "_userId" to uid)
-        saveLine(l).also { st.lineNumbers += l }
-    }
-    on("PUT", "line-numbers/active") { st.lineNumbers.mine(uid).byId(body.l("activeLineNumberId"), "号码").also { activate(it) }.let { st.lineView(it) } }
-    on("PUT", "line-numbers/{id}") { saveLine(st.lineNumbers.mine(uid).byId(id, "号码")) }
-    on("DELETE", "line-numbers/{id}") { st.lineNumbers.remove(st.lineNumbers.mine(uid).byId(id, "号码")); ok() }
-    on("GET", "line-numbers/{id}/usage") {
-        val l = st.lineNumbers.mine(uid).byId(id, "号码")
-        val to = LocalDate.parse((q("to") ?: today()).take(10))
-        val from = q("from")?.let { LocalDate.parse(it.take(10)) } ?: to.minusDays(6)
-        val m = l.s("mobile")
-        val rows = generateSequence(to) { it.minusDays(1) }.takeWhile { it >= from }.map { it.toString() }.map { d ->
-            val calls = st.callsOf(m, d)
-            obj("lineNumberId" to id, "bizMobileMasked" to mask(m), "day" to d, "callCount" to calls.size, "connectedCount" to st.connected(calls),
-                "smsCount" to st.smsOf(m, d).size, "connectedLimit" to st.dailyConnectedLimit, "smsLimit" to st.dailySmsLimit)
-        }.toList()
-        obj("lineNumberId" to id, "bizMobileMasked" to mask(m), "from" to from.toString(), "to" to to.toString(), "earliestDay" to l.s("_created"),
-            "dailyConnectedLimit" to st.dailyConnectedLimit, "dailySmsLimit" to st.dailySmsLimit, "rows" to rows)
-    }
 }

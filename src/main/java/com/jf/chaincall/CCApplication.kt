@@ -4,7 +4,6 @@ import android.app.Application
 import com.jf.chaincall.data.AppRepository
 import com.jf.chaincall.data.TokenStore
 import com.jf.chaincall.log.AppLog
-import com.jf.chaincall.util.DeviceInfo
 
 class CCApplication : Application() {
     /**
@@ -17,7 +16,7 @@ class CCApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppLog.init(this)
-        AppLog.i("App", "启动 v${DeviceInfo.appVersion}")
+        AppLog.i("App", "启动 v1.0.12(13)")
         repository = AppRepository(TokenStore(this))
     }
 }

@@ -13,7 +13,6 @@ import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.jf.chaincall.util.DeviceInfo
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -53,7 +52,7 @@ object LogExporter {
         // the directory is missing, and then nothing is deleted.
         dir.listFiles()?.forEach { it.delete() } // 只保留最新一份
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-        val out = File(dir, "chaincall-log-${DeviceInfo.VERSION_NAME}-$ts.zip")
+        val out = File(dir, "chaincall-log-1.0.12-$ts.zip")
 
         ZipOutputStream(out.outputStream().buffered()).use { zos ->
             putText(zos, "device.txt", deviceReport(context, userHint))
@@ -115,7 +114,7 @@ object LogExporter {
         appendLine("导出时间: ${Date()}")
         if (!userHint.isNullOrBlank()) appendLine("问题描述: $userHint")
         appendLine()
-        appendLine("应用: ${context.packageName} ${DeviceInfo.appVersion} release")
+        appendLine("应用: ${context.packageName} 1.0.12 (13) release")
         appendLine("品牌/型号: ${Build.BRAND} / ${Build.MANUFACTURER} / ${Build.MODEL}")
         appendLine("系统: Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})  ROM: ${Build.DISPLAY}")
         appendLine("ROM 标识: ${romTag()}")

@@ -160,7 +160,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
      * replaces the success toast with the error text. The loading flag is always cleared in
      * finally.
      */
-    fun login(mobile: String, password: String, deviceCode: String) {
+    fun login(mobile: String, password: String, deviceCode: String?) {
         viewModelScope.launch {
             setLoading(true)
             try {
@@ -1437,7 +1437,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         updateChecking = true
         viewModelScope.launch {
             try {
-                val info = repo.appVersion(DeviceInfo.VERSION_NAME, DeviceInfo.VERSION_CODE)
+                val info = repo.appVersion("1.0.12", 13)
                 val currentUpdate = _ui.value.appUpdate
                 if (!info.hasUpdate()) {
                     if (manual) toast("已是最新版本")

@@ -50,13 +50,9 @@ import com.jf.chaincall.ui.components.CcTopBar
 import com.jf.chaincall.ui.components.FeedbackForm
 import com.jf.chaincall.ui.components.FeedbackList
 import com.jf.chaincall.ui.components.FollowUpSmsSummary
-import com.jf.chaincall.ui.components.StatusTag
 import com.jf.chaincall.ui.components.TechScaffoldBg
-import com.jf.chaincall.ui.components.withdrawStatusLabel
-import com.jf.chaincall.ui.components.withdrawStatusTone
 import com.jf.chaincall.ui.theme.CcColors
 import com.jf.chaincall.util.CallResultLabels
-import com.jf.chaincall.util.Money
 import com.jf.chaincall.util.OrderDay
 import com.jf.chaincall.util.OutboundLine
 import kotlinx.coroutines.launch
@@ -336,15 +332,7 @@ fun WithdrawRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBac
                     colors = CardDefaults.cardColors(containerColor = CcColors.card),
                     shape = MaterialTheme.shapes.large,
                 ) {
-                    Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(r.amount?.let(Money::yuan) ?: "-", fontWeight = FontWeight.SemiBold, color = CcColors.text, modifier = Modifier.weight(1f))
-                            // 提现状态文案与颜色。
-                            StatusTag(withdrawStatusLabel(r.status), withdrawStatusTone(r.status))
-                        }
-                        Text("${r.accountExtra ?: r.channelName ?: "-"} 尾号 ${r.accountNo?.takeLast(4) ?: "-"}", style = MaterialTheme.typography.labelSmall, color = CcColors.textMuted)
-                        Text(r.createdTime ?: "", style = MaterialTheme.typography.labelSmall, color = CcColors.textMuted)
-                    }
+                    Column(Modifier.fillMaxWidth().padding(12.dp)) { WithdrawRecordCardContent(r) }
                 }
             }
         }

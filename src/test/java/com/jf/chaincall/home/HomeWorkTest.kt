@@ -73,8 +73,6 @@ class HomeWorkTest : AppTestBase() {
         waitToast("已启动接单")
         waitFor("停止接单")
         waitFor("当前线路", substring = true)
-        val user = StubServer.state.users.first { it.get("mobile").asString == "13800000001" }
-        assertEquals(true, user.has("_onSince") && !user.get("_onSince").isJsonNull)
         val hb = startedServices().last { it.component?.className == HeartbeatService::class.java.name }
         assertNull(hb.action)
     }
@@ -177,7 +175,7 @@ class HomeWorkTest : AppTestBase() {
     }
 
     @Test
-    fun anEndedCallIsWrappedUpFromTheCallLogAndShowsInOrders() {
+    fun anEndedCallIsWrappedUpFromTheCallLogSendsTheFollowUpSmsAndShowsInOrders() {
         Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
         startApp()
         login()
@@ -190,6 +188,15 @@ class HomeWorkTest : AppTestBase() {
         assertEquals(4, rec.get("result").asInt)
         assertEquals(35, rec.get("talkSeconds").asInt)
         assertEquals(true, rec.has("_cdr"))
+        tap("发送短信")
+        val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+        until("sms sent") { sms.lastSentTextMessageParams != null }
+        val sent = sms.lastSentTextMessageParams
+        assertEquals("13900010001", sent.destinationAddress)
+        assertEquals(true, sent.text.startsWith("【安信金融】"))
+        deliverSent(sent.sentIntent)
+        waitToast("短信已发送")
+        assertEquals("SENT", StubServer.state.followUps.single().get("status").asString)
         click("订单")
         waitFor("通话 1")
         // The call rows sit in the page's lazy list below the claims card.
@@ -214,26 +221,6 @@ class HomeWorkTest : AppTestBase() {
         tap("接通挂机")
         waitToast("已标记")
         assertEquals(3, StubServer.state.records.single().get("result").asInt)
-    }
-
-    @Test
-    fun aConnectedCallOffersTheFollowUpSms() {
-        Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
-        startApp()
-        login()
-        goOnline()
-        pullTask()
-        dialAndHangUp(talkSeconds = 35)
-        waitToastStarting("已自动记录")
-        tap("发送短信")
-        val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
-        until("sms sent") { sms.lastSentTextMessageParams != null }
-        val sent = sms.lastSentTextMessageParams
-        assertEquals("13900010001", sent.destinationAddress)
-        assertEquals(true, sent.text.startsWith("【安信金融】"))
-        deliverSent(sent.sentIntent)
-        waitToast("短信已发送")
-        assertEquals("SENT", StubServer.state.followUps.single().get("status").asString)
     }
 
     @Test

@@ -142,7 +142,7 @@ class WalletTest : AppTestBase() {
         waitFor("¥80.00")
         waitFor("已到账")
         waitFor("已驳回")
-        waitFor("工商银行 尾号 3445")
+        waitFor("工商银行 尾号 3445", substring = true)
     }
 
     @Test

@@ -63,7 +63,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.jf.chaincall.util.DeviceInfo
 import com.jf.chaincall.call.CallRecordAccessibilityService
 import com.jf.chaincall.call.SystemCallRecordingFinder
 import com.jf.chaincall.call.SystemCallRecordingGuide
@@ -324,7 +323,7 @@ fun MineScreen(
             MineGrid(
                 listOf(
                     MineEntry("客服", Icons.Outlined.SupportAgent) { vm.openCustomerService() },
-                    MineEntry("检查更新", Icons.Outlined.SystemUpdate, "v${DeviceInfo.VERSION_NAME}") {
+                    MineEntry("检查更新", Icons.Outlined.SystemUpdate, "v1.0.12") {
                         vm.checkAppUpdate(manual = true)
                     },
                     MineEntry("导出日志", Icons.Outlined.Description) { showLogExport = true },
