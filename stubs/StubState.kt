@@ -118,7 +118,13 @@ class StubState {
 
         val a = newUser("13800000001", "123456", "演示话务员", null)
         val b = newUser("13800000002", "123456", "一级队员", a)
-        newUser("13800000003", "123456", "二级队员", b)
+        val c = newUser("13800000003", "123456", "二级队员", b)
+        // 二级队员有两个业务号（第一个为当前业务号），并有一条只派给他的香港号线索：拨号前选号。
+        listOf("13912340003", "13912340004").forEachIndexed { n, m ->
+            lineNumbers += obj("id" to nextId("lineNumber"), "mobile" to m, "status" to 1, "isDefault" to 1 - n, "active" to (n == 0), "_userId" to c.l("id"))
+        }
+        leads.add(0, obj("id" to nextId("lead"), "bizTypeId" to bizTypes[0].l("id"), "customerName" to "陈先生", "mobile" to "+85291234567",
+            "region" to "香港", "companyId" to 101L, "companyName" to "安信金融", "_userId" to c.l("id")))
         credit(a, 500.0, "ADJUST_IN", "开户体验金", null)
     }
 

@@ -9,6 +9,9 @@ private val OPEN_SMS = listOf("PENDING", "FAILED")
 internal fun StubState.openTask(uid: Long) = tasks.firstOrNull { it.l("_userId") == uid && it.b("_open") == true }
 internal fun StubState.openSms(uid: Long) = smsTasks.firstOrNull { it.l("_userId") == uid && it.b("_open") == true }
 
+/** 可派给 [uid] 的线索：未派出，且不是只派给别人的。 */
+internal fun StubState.freeLeads(uid: Long) = leads.filter { it.l("_taskId") == null && (it.l("_userId") ?: uid) == uid }
+
 /** 在线且手上无任务时，从线索池给 [u] 派一单外呼；池空回 null。 */
 internal fun StubState.assignTask(u: JsonObject): JsonObject? {
     val uid = u.l("id")!!
@@ -18,12 +21,12 @@ internal fun StubState.assignTask(u: JsonObject): JsonObject? {
     if (dailyConnectedLimit > 0 && connected(callsOf(norm(dialLine(u)?.s("lineMobile")))) >= dailyConnectedLimit) {
         fail("本机号码今日成功接通已到平台上限")
     }
-    val lead = leads.firstOrNull { it.l("_taskId") == null } ?: return null
+    val lead = freeLeads(uid).firstOrNull() ?: return null
     val biz = biz(lead.l("bizTypeId"))
     val t = obj("taskId" to nextId("task"), "leadId" to lead.l("id"), "bizTypeId" to biz.l("id"), "bizTypeName" to biz.s("name"),
-        "customerName" to lead.s("customerName"), "mobileMasked" to mask(lead.s("mobile")), "region" to lead.s("region"),
+        "customerName" to lead.s("customerName"), "mobile" to lead.s("mobile"), "mobileMasked" to mask(lead.s("mobile")), "region" to lead.s("region"),
         "companyId" to lead.l("companyId"), "companyName" to lead.s("companyName"), "taskStatus" to "ASSIGNED",
-        "script" to biz["_script"], "_userId" to uid, "_open" to true, "_mobile" to lead.s("mobile"))
+        "script" to biz["_script"], "_userId" to uid, "_open" to true)
     lead["_taskId"] = t.l("taskId")
     tasks += t
     return t
@@ -44,7 +47,7 @@ internal fun StubState.finish(t: JsonObject, result: Int): JsonObject {
     t["taskStatus"] = "DONE"
     if (result >= 3) {
         followUps += obj("id" to nextId("followUp"), "status" to "PENDING", "content" to biz(t.l("bizTypeId")).s("_followUp"),
-            "mobile" to t.s("_mobile"), "_recordId" to rec.l("id"), "_deadline" to System.currentTimeMillis() + 30 * 60_000L)
+            "mobile" to t.s("mobile"), "_recordId" to rec.l("id"), "_deadline" to System.currentTimeMillis() + 30 * 60_000L)
         rec["smsStatus"] = "PENDING"
     }
     return rec
@@ -72,7 +75,7 @@ internal fun StubServer.workRoutes() {
     on("GET", "workbench/biz-types") {
         st.bizTypes.map { b ->
             obj("bizTypeId" to b.l("id"), "code" to b.s("code"), "name" to b.s("name"), "defaultAgentFee" to b.d("defaultAgentFee"),
-                "pendingStock" to st.leads.count { it.l("bizTypeId") == b.l("id") && it.l("_taskId") == null }.toLong())
+                "pendingStock" to st.freeLeads(uid).count { it.l("bizTypeId") == b.l("id") }.toLong())
         }
     }
     on("GET", "workbench/current-task") { obj("task" to st.openTask(uid)) }
@@ -94,9 +97,10 @@ internal fun StubServer.workRoutes() {
         val rec = st.callRecord(t)
         rec["fromMobile"] = from
         rec["fromSimSlot"] = body.i("fromSimSlot")
+        rec["lineNumberId"] = body.l("lineNumberId")
         t["taskStatus"] = "DIALING"
         obj("taskId" to t.l("taskId"), "recordId" to rec.l("id"), "provider" to "SIM", "providerCallId" to "SIM-${rec.l("id")}",
-            "mobileMasked" to t.s("mobileMasked"), "mobile" to t.s("_mobile"))
+            "mobileMasked" to t.s("mobileMasked"), "mobile" to t.s("mobile"))
     }
     on("POST", "calls/hangup") { task()["taskStatus"] = "HUNG_UP"; ok() }
     on("POST", "calls/cdr-sync") {
@@ -235,7 +239,12 @@ internal fun StubServer.workRoutes() {
         val l = lines(code).firstOrNull { it.l("subscriptionId") == sub }
             ?: obj("id" to st.nextId("deviceLine"), "deviceCode" to code, "subscriptionId" to sub, "active" to false, "_userId" to uid)
                 .also { st.deviceLines += it }
-        listOf("simSlot", "carrierName", "lineMobile", "lineMobileSource").forEach { k -> src[k]?.takeUnless { it.isJsonNull }?.let { l[k] = it } }
+        listOf("simSlot", "carrierName").forEach { k -> src[k]?.takeUnless { it.isJsonNull }?.let { l[k] = it } }
+        // 号码与来源一起记；启用时补填的号码（同步时系统读不到）记为手填。
+        src.s("lineMobile")?.let { m ->
+            l["lineMobileSource"] = src.s("lineMobileSource") ?: if (l.s("lineMobile") == null) "MANUAL" else l.s("lineMobileSource")
+            l["lineMobile"] = m
+        }
         l["lineMobileMasked"] = mask(norm(l.s("lineMobile")))
         return l
     }

@@ -976,7 +976,26 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             relaunchUnplaced(unplaced)
             return
         }
-        placeDial(null)
+        // 国际号线索：有多个业务号可选时先让用户选本次拨出的号码。
+        if (PhoneNumbers.normalize(_ui.value.task?.mobile)?.startsWith("+") != true) return placeDial(null)
+        viewModelScope.launch {
+            val options = runCatching {
+                val deviceLines = repo.deviceLines(DeviceIds.deviceCode(getApplication()))
+                repo.lineNumbers().mapNotNull { n ->
+                    val mobile = n.mobile ?: return@mapNotNull null
+                    DialNumberOption(
+                        lineNumberId = n.id ?: return@mapNotNull null,
+                        mobile = mobile,
+                        masked = n.mobileMasked ?: PhoneNumbers.mask(mobile),
+                        active = n.active,
+                        deviceLine = deviceLines.firstOrNull { PhoneNumbers.same(it.lineMobile, mobile) },
+                    )
+                }
+            }.getOrDefault(emptyList())
+            if (options.size < 2) return@launch placeDial(null)
+            val selected = (options.firstOrNull { it.active } ?: options.first()).lineNumberId
+            _ui.update { it.copy(dialPicker = DialPickerState(options, selected)) }
+        }
     }
 
     fun selectDialNumber(lineNumberId: Long) {

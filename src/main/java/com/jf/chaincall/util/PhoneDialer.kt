@@ -238,7 +238,7 @@ object PhoneDialer {
             for (handle in accounts) {
                 val idStr = handle.id.orEmpty()
                 when {
-                    idStr.contains(subscriptionId.toString()) -> return handle
+                    idStr == subscriptionId.toString() -> return handle
                     iccId != null && idStr.contains(iccId) -> return handle
                     matchBySlot(handle, info.simSlotIndex) -> return handle
                 }

@@ -2,6 +2,7 @@ package com.jf.chaincall.home
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -10,6 +11,9 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -18,9 +22,11 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.jf.chaincall.MainActivity
 import com.jf.chaincall.AppTestBase
@@ -35,6 +41,9 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration
 
+private const val ICCID_1 = "89860000000000000121"
+private const val ICCID_2 = "89860000000000000212"
+
 /** 首页工作台：接单开关、线路、外呼单、短信单。 */
 class HomeWorkTest : AppTestBase() {
 
@@ -47,6 +56,31 @@ class HomeWorkTest : AppTestBase() {
                     .setCarrierName("中国移动").setNumber("13912340001").buildSubscriptionInfo(),
             ),
         )
+    }
+
+    /** Two SIMs, each with a call-capable phone account whose id is its ICCID; the second SIM's number is unread when [readSecond] is false. */
+    private fun insertTwoSims(readSecond: Boolean = true) {
+        val sims = listOf(Triple(1, "13912340003", ICCID_1), Triple(2, "13912340004".takeIf { readSecond }, ICCID_2))
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            sims.map { (id, number, iccId) ->
+                SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1).setCarrierName("中国移动")
+                    .setNumber(number).setIccId(iccId).buildSubscriptionInfo()
+            },
+        )
+        val telecom = app.getSystemService(TelecomManager::class.java)
+        sims.forEach { (_, _, iccId) ->
+            val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), iccId)
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+            shadowOf(telecom).enablePhoneAccount(handle, true)
+        }
+    }
+
+    /** Goes online on the [n]th SIM of the line picker. */
+    private fun goOnlineOn(n: Int) {
+        click("启动接单")
+        waitFor("启用此线路")
+        compose.onAllNodesWithText("启用此线路")[n].performScrollTo().performClick()
+        waitToast("已启动接单")
     }
 
     private fun goOnline() {
@@ -129,21 +163,30 @@ class HomeWorkTest : AppTestBase() {
     private fun waitToastStarting(prefix: String) =
         untilTicking("toast $prefix") { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 
-    /** Dials the pulled task; the system dialer is the ACTION_CALL intent, the call runs through the phone state. */
-    private fun dialAndHangUp(talkSeconds: Int?) {
-        tap("拨号")
+    /** The system dialer's ACTION_CALL intent that the app started. */
+    private fun callIntent(): Intent {
         var call: Intent? = null
         until("ACTION_CALL") {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }
                 ?.let { call = it }
             call != null
         }
+        return call!!
+    }
+
+    private fun phoneAccountOf(call: Intent) =
+        call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java)?.id
+
+    /** Dials the pulled task; the system dialer is the ACTION_CALL intent, the call runs through the phone state. */
+    private fun dialAndHangUp(talkSeconds: Int?) {
+        tap("拨号")
+        val call = callIntent()
         val task = StubServer.state.tasks.single()
-        assertEquals(task.get("_mobile").asString, call!!.data!!.schemeSpecificPart)
+        assertEquals(task.get("mobile").asString, call.data!!.schemeSpecificPart)
         val tm = shadowOf(app.getSystemService(TelephonyManager::class.java))
         tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
         waitFor("通话中")
-        talkSeconds?.let { FakeCallLog.rows += arrayOf<Any>(task.get("_mobile").asString, System.currentTimeMillis(), it) }
+        talkSeconds?.let { FakeCallLog.rows += arrayOf<Any>(task.get("mobile").asString, System.currentTimeMillis(), it) }
         tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
     }
 
@@ -221,6 +264,53 @@ class HomeWorkTest : AppTestBase() {
         tap("接通挂机")
         waitToast("已标记")
         assertEquals(3, StubServer.state.records.single().get("result").asInt)
+    }
+
+    @Test
+    fun anInternationalLeadDialsFromTheNumberPickedBeforeTheCall() {
+        startApp()
+        login("13800000003")
+        insertTwoSims()
+        goOnlineOn(0)
+        pullTask()
+        waitFor("陈先生")
+        tap("拨号")
+        waitFor("选择外呼号码")
+        waitFor("139****0003（当前业务号）")
+        click("139****0004")
+        click("立即拨号")
+        val call = callIntent()
+        assertEquals("+85291234567", call.data!!.schemeSpecificPart)
+        assertEquals(ICCID_2, phoneAccountOf(call))
+        val picked = StubServer.state.lineNumbers.single { it.get("mobile").asString == "13912340004" }.get("id").asLong
+        until("dial recorded") { StubServer.state.records.isNotEmpty() }
+        assertEquals(picked, StubServer.state.records.single().get("lineNumberId").asLong)
+    }
+
+    @Test
+    fun onTwoSimsTheCallLeavesFromTheActiveLinesSim() {
+        startApp()
+        login()
+        insertTwoSims()
+        goOnlineOn(1)
+        pullTask()
+        tap("拨号")
+        assertEquals(ICCID_2, phoneAccountOf(callIntent()))
+    }
+
+    @Test
+    fun aLineNumberTypedInThePickerShowsAsTypedAndAReadOneAsRead() {
+        startApp()
+        login()
+        insertTwoSims(readSecond = false)
+        click("启动接单")
+        waitFor("本机号码").performTextInput("13912345678")
+        compose.onAllNodesWithText("启用此线路")[1].performScrollTo().performClick()
+        waitToast("已启动接单")
+        tap("线路")
+        waitFor("13912345678")
+        waitFor("已填写，不能再改")
+        assertEquals(1, compose.onAllNodesWithText("系统读到的号码，不能手改").fetchSemanticsNodes().size)
     }
 
     @Test

@@ -26,7 +26,7 @@ class OrderTest : AppTestBase() {
     private fun call(result: Int, n: Int = 1): JsonObject {
         val st = StubServer.state
         val t = obj("taskId" to st.nextId("task"), "bizTypeId" to 1L, "bizTypeName" to "信贷回访",
-            "mobileMasked" to "139****%04d".format(n), "_userId" to 1L, "_open" to true, "_mobile" to "1390001%04d".format(n))
+            "mobileMasked" to "139****%04d".format(n), "_userId" to 1L, "_open" to true, "mobile" to "1390001%04d".format(n))
         st.tasks += t
         return st.finish(t, result)
     }
