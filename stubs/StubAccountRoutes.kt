@@ -62,7 +62,7 @@ internal fun StubServer.accountRoutes() {
     on("GET", "team/summary") {
         val ids = (st.team(uid, 1) + st.team(uid, 2)).map { it.l("id") }.toSet()
         val approved = st.todayApproved(ids)
-        obj("memberCnt" to ids.size.toLong(), "todayCompletedCnt" to st.todayDone(ids), "todayApprovedClaimCnt" to approved.size.toLong(),
+        obj("memberCnt" to st.team(uid, 1).size.toLong(), "todayCompletedCnt" to st.todayDone(ids), "todayApprovedClaimCnt" to approved.size.toLong(),
             "todayApprovedSelfFee" to money(approved.sumOf { it.d("selfFee") }), "inviteCode" to user.s("inviteCode"), "levelCnt" to 2,
             "levels" to (1..2).map { obj("level" to it, "memberCnt" to st.team(uid, it).size.toLong()) })
     }

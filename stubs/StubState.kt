@@ -101,7 +101,7 @@ class StubState {
         channels += obj("channelCode" to "ALIPAY", "channelName" to "支付宝", "channelType" to "ALIPAY", "feeRate" to 0.01,
             "feeFixed" to 0.0, "minAmount" to 10.0, "maxAmount" to 20000.0, "dailyLimit" to 50000.0, "applyStart" to "00:00", "applyEnd" to "23:59")
         channels += obj("channelCode" to "USDT_TRC20", "channelName" to "USDT(TRC20)", "channelType" to "USDT", "feeRate" to 0.0,
-            "feeFixed" to 5.0, "minAmount" to 100.0, "maxAmount" to 0.0, "dailyLimit" to 0.0, "applyStart" to "00:00", "applyEnd" to "23:59")
+            "feeFixed" to 5.0, "minAmount" to 100.0, "applyStart" to "00:00", "applyEnd" to "23:59")
         notices += obj("id" to nextId("notice"), "title" to "提现时间调整", "popup" to false, "issuedTime" to daysAgo(6),
             "content" to "<p>自本周起提现<b>全天可申请</b>，审核后到账。</p>")
         notices += obj("id" to nextId("notice"), "title" to "接单规范提醒", "popup" to false, "issuedTime" to daysAgo(3),

@@ -95,10 +95,11 @@ fun WithdrawScreen(
     val quoteError = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so it runs once each time the screen enters composition. The three loads in
-    // reloadWithdraw run one after another, then the wallet is refreshed.
+    // reloadWithdraw run one after another, then the wallet and the profile (paySet) are refreshed.
     LaunchedEffect(Unit) {
         reloadWithdraw(repo, vm, channels, policy, accounts, selectedId, channelsLoaded)
         vm.refreshWallet()
+        vm.refreshMe()
     }
 
     // 金额/账户变化 → 拉实时汇率，去抖

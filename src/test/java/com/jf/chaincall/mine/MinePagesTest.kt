@@ -50,6 +50,7 @@ class MinePagesTest : AppTestBase() {
         mine()
         open("我的团队", "今日团队战报")
         waitFor("2人")
+        waitFor("2") // 直邀: the two direct invitees, not the second level
         click("一级")
         waitFor("话务员0008")
         waitFor("一级队员")

@@ -130,6 +130,41 @@ class WalletTest : AppTestBase() {
         assertEquals(400.0, me.get("_available").asDouble, 0.001)
     }
 
+    /** Enters the pay password and taps 确认提现, then waits until the request was answered. */
+    private fun confirmWithdraw(payPassword: String, answer: String) {
+        waitFor("支付密码").performScrollTo().performTextReplacement(payPassword)
+        waitFor("确认提现").performScrollTo().performClick()
+        until("toast $answer") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith(answer) == true }
+    }
+
+    @Test
+    fun aReturningUserWithdrawsWithThePayPasswordSetBefore() {
+        me["_payPassword"] = "654321"
+        bankAccount()
+        mine("申请提现")
+        waitFor("金额（元）").performTextInput("100")
+        confirmWithdraw("111111", "支付密码错误")
+        confirmWithdraw("654321", "提现申请已提交")
+        waitFor("¥100.00")
+        assertEquals(400.0, me.get("_available").asDouble, 0.001)
+    }
+
+    @Test
+    fun aUsdtWithdrawalShowsTheQuoteAndIsSubmitted() {
+        me["_payPassword"] = "654321"
+        StubServer.state.accounts += obj("id" to StubServer.state.nextId("account"), "channelType" to "USDT", "accountName" to "",
+            "accountNo" to "TQn9Y2khEsLJW1ChVWFMSMeRDow5KcbLSE", "isDefault" to 1, "status" to 1, "_userId" to 1L)
+        mine("申请提现")
+        waitFor("金额（元）").performTextInput("200")
+        waitFor("手续费 ¥ 5.00 · 预计到账 ¥ 195.00")
+        compose.mainClock.advanceTimeBy(300) // the quote's debounce
+        waitFor("1 USDT = 7.25 元，预计到账 26.9 USDT")
+        confirmWithdraw("654321", "提现申请已提交")
+        waitFor("¥200.00")
+        waitFor("审核中")
+        assertEquals(300.0, me.get("_available").asDouble, 0.001)
+    }
+
     @Test
     fun withdrawRecordsListTheirStatus() {
         fun record(amount: Double, status: String) = StubServer.state.withdraws.add(obj("id" to StubServer.state.nextId("withdraw"),
