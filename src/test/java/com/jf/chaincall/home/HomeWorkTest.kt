@@ -85,9 +85,7 @@ class HomeWorkTest : AppTestBase() {
 
     private fun goOnline() {
         insertSim()
-        click("启动接单")
-        click("启用此线路")
-        waitToast("已启动接单")
+        goOnlineOn(0)
         waitFor("停止接单")
     }
 

@@ -120,9 +120,7 @@ class WalletTest : AppTestBase() {
         waitFor("登录密码").performTextReplacement("123456")
         click("确认并提现")
         waitToast("支付密码已设置")
-        waitFor("支付密码").performScrollTo().performTextInput("654321")
-        waitFor("确认提现").performScrollTo().performClick()
-        until("withdraw toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("提现申请已提交，订单号 W") }
+        confirmWithdraw("654321", "提现申请已提交，订单号 W")
         waitFor("¥100.00")
         waitFor("审核中")
         compose.onNodeWithContentDescription("返回").performClick()
