@@ -131,8 +131,11 @@ object StubServer {
         pool = null
     }
 
+    /** 测试用：每个请求处理前先调用，可在此按地址挡住请求（模拟慢响应）。 */
+    @Volatile var beforeHandle: (java.net.URI) -> Unit = {}
+
     /** 回到全新种子数据（所有用户、令牌、任务、钱包都重置）。 */
-    fun reset() = synchronized(this) { state = StubState() }
+    fun reset() = synchronized(this) { state = StubState(); beforeHandle = {} }
 
     /** 测试用：发布新版本（安装包由本服务在 /files/ 下提供，MD5 随之计算）。 */
     fun setAppVersion(version: String, versionCode: Int, force: Boolean = false, desc: String = "修复已知问题") =
@@ -148,6 +151,7 @@ object StubServer {
         var type = "application/json; charset=utf-8"
         try {
             val raw = ex.requestBody.readBytes()
+            beforeHandle(ex.requestURI)
             val path = ex.requestURI.path
             out = synchronized(this) {
                 val st = state

@@ -292,8 +292,8 @@ fun WithdrawRecordsScreen(vm: AppViewModel, contentPadding: PaddingValues, onBac
 
     @Suppress("NAME_SHADOWING") val load: (Boolean) -> Unit = { reset ->
         if (!loading.value) {
+            loading.value = true
             scope.launch {
-                loading.value = true
                 // The page is read inside the coroutine, when the request starts.
                 val p = if (reset) 0 else page.intValue
                 runCatching { repo.withdrawRecords(p, PAGE_SIZE) }

@@ -377,7 +377,7 @@ fun WithdrawScreen(
                         enabled = !submitting.value && channel != null && amountNum != null &&
                             amountNum.toDouble() <= available &&
                             (channel.minAmount?.let { amountNum.toDouble() >= it } ?: true) &&
-                            (channel.maxAmount?.let { amountNum.toDouble() <= it } ?: true) &&
+                            (channel.maxAmount?.takeIf { it > 0 }?.let { amountNum.toDouble() <= it } ?: true) &&
                             selected != null &&
                             (!paySet || payPwd.value.isNotBlank()),
                         modifier = Modifier.fillMaxWidth(),

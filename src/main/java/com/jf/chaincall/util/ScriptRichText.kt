@@ -111,7 +111,7 @@ object ScriptRichText {
     private fun decode(text: String): String {
         if ('&' !in text) return text
         // Entities that are unknown, malformed or overflow Int are left as written.
-        return Regex("&(#x[0-9a-fA-F]+|#\\d+|[a-zA-Z]+);").replace(text) { match ->
+        return Regex("&(#[xX][0-9a-fA-F]+|#\\d+|[a-zA-Z]+);").replace(text) { match ->
             val entity = match.groupValues[1]
             when {
                 entity.startsWith("#x") || entity.startsWith("#X") ->

@@ -3,9 +3,13 @@ package com.jf.chaincall.mine
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -177,6 +181,21 @@ class MinePagesTest : AppTestBase() {
         click("全部已读")
         until("all read") { st.messages.none { it.l("_userId") == 1L && it.s("readTime") == null } }
         until("tags gone") { none("未读") }
+    }
+
+    @Test
+    fun aMessageArrivingBetweenPagesIsListedOnce() {
+        repeat(20) { st.message(me, "消息 $it", "第 $it 条") }
+        startApp()
+        login()
+        mine()
+        open("我的消息", "消息 19")
+        // One more arrives: page 2 now starts with the last row of page 1.
+        st.message(me, "新到消息", "翻页之间到达")
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("加载更多"))
+        click("加载更多")
+        waitFor("欢迎加入")
+        assertEquals(1, compose.onAllNodesWithText("消息 0").fetchSemanticsNodes().size)
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.jf.chaincall.stub.obj
 import com.jf.chaincall.stub.set
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 class OrderTest : AppTestBase() {
     /** A finished call of the seed user 13800000001 (id 1), made through the stub's own task rules. */
@@ -58,6 +60,40 @@ class OrderTest : AppTestBase() {
         click("今天")
         waitFor("通话 20")
         gone("挂机")
+    }
+
+    @Test
+    fun pagesStillLoadingWhenTheDayChangesAreDropped() {
+        call(1, 99)["createdTime"] = daysAgo(2)
+        repeat(20) { call(2, it) }
+        fun sms(n: Int) = StubServer.state.smsRecords.add(obj("id" to StubServer.state.nextId("smsRecord"), "mobileMasked" to "137****%04d".format(n),
+            "bizTypeName" to "保险邀约", "status" to "SENT", "result" to 1, "createdTime" to now(), "_userId" to 1L))
+        sms(99)
+        StubServer.state.smsRecords[0]["createdTime"] = daysAgo(2)
+        repeat(20) { sms(it) }
+        // The second pages are held until both lists have been reloaded for 今天.
+        val gate = CountDownLatch(1)
+        val held = AtomicInteger()
+        StubServer.beforeHandle = { if (it.query.orEmpty().startsWith("page=1&")) { held.incrementAndGet(); gate.await() } }
+        startApp()
+        login()
+        click("订单")
+        waitFor("通话 21")
+        tap("加载更多")
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        click("短信 21")
+        tap("加载更多")
+        until("both pages asked for") { held.get() == 2 }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        click("今天")
+        waitFor("通话 20")
+        waitFor("短信 20")
+        gate.countDown()
+        val settled = System.currentTimeMillis() + 1_000
+        until("held pages answered") { System.currentTimeMillis() > settled }
+        waitFor("通话 20")
+        waitFor("短信 20")
+        gone("137****0099")
     }
 
     @Test

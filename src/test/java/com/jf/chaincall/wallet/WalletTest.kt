@@ -138,8 +138,11 @@ class WalletTest : AppTestBase() {
     @Test
     fun aReturningUserWithdrawsWithThePayPasswordSetBefore() {
         me["_payPassword"] = "654321"
+        // The bank channel's cap of 0 reads 不限 and takes any amount.
+        StubServer.state.channels[0]["maxAmount"] = 0.0
         bankAccount()
         mine("申请提现")
+        waitFor("单笔 ¥10.00 ~ 不限", substring = true)
         waitFor("金额（元）").performTextInput("100")
         confirmWithdraw("111111", "支付密码错误")
         confirmWithdraw("654321", "提现申请已提交")

@@ -5,11 +5,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -75,9 +75,9 @@ fun TechCard(
                     // the extra start padding keeps content from being covered.
                     Box(
                         modifier = Modifier
-                            .align(Alignment.CenterStart)
+                            .matchParentSize()
+                            .wrapContentWidth(Alignment.Start)
                             .width(3.dp)
-                            .fillMaxHeight()
                             .background(statusBarColor)
                     )
                 }

@@ -63,13 +63,15 @@ fun MessageListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
         // Returns while a request is running, so "load more" does not start a second fetch on top
         // of it.
         if (loading.value) return
+        loading.value = true
         scope.launch {
-            loading.value = true
             // Pages are zero-based; page holds the next index, so reset restarts from 0.
             val p = if (reset) 0 else page.intValue
             runCatching { repo.messages(p, PAGE_SIZE) }
                 .onSuccess { r ->
-                    items.value = if (reset) r.content else items.value + r.content
+                    // A message that arrived since the last page shifts the offsets, so the next
+                    // page can repeat a row already shown; it is kept once (one row per list key).
+                    items.value = if (reset) r.content else (items.value + r.content).distinctBy { it.id ?: it.hashCode().toLong() }
                     total.longValue = r.totalElements
                     // Advances only on success, so a failed page is requested again with the same
                     // index.

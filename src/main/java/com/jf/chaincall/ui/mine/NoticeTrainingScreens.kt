@@ -70,11 +70,11 @@ fun NoticeListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: ()
     val opened = remember { mutableStateOf<NoticeItem?>(null) }
 
     fun load(reset: Boolean) {
-        // Returns early while a previous load is still marked in progress; the flag is set inside
-        // the launched coroutine.
+        // Returns early while a previous load is still marked in progress; the flag is set before
+        // the coroutine is launched, so a second quick tap finds it set.
         if (loading.value) return
+        loading.value = true
         scope.launch {
-            loading.value = true
             // Pages are 0-based. page holds the next page to fetch and advances only on success,
             // so a failed "load more" retries the same page. Example: after a reset page is 1, and
             // load(false) fetches page 1 and appends it.
@@ -370,8 +370,8 @@ fun TrainingListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: 
 
     fun load(reset: Boolean) {
         if (loading.value) return
+        loading.value = true
         scope.launch {
-            loading.value = true
             val next = if (reset) 0 else page.intValue
             runCatching { repo.trainings(next, PAGE_SIZE) }
                 .onSuccess { resp ->

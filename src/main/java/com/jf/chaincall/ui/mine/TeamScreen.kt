@@ -46,6 +46,7 @@ import com.jf.chaincall.ui.components.KpiRow
 import com.jf.chaincall.ui.components.TechCard
 import com.jf.chaincall.ui.components.TechScaffoldBg
 import com.jf.chaincall.ui.theme.CcColors
+import com.jf.chaincall.util.Money
 
 import kotlinx.coroutines.launch
 
@@ -104,7 +105,7 @@ fun TeamScreen(
                         KpiItem("直邀", (summary?.memberCnt ?: 0L).toString()),
                         KpiItem("完毕", (summary?.todayCompletedCnt ?: 0L).toString()),
                         KpiItem("通过", (summary?.todayApprovedClaimCnt ?: 0L).toString()),
-                        KpiItem("佣金", (summary?.todayApprovedSelfFee ?: 0.0).toString()),
+                        KpiItem("佣金", Money.yuan(summary?.todayApprovedSelfFee)),
                     )
                 )
             }

@@ -56,6 +56,7 @@ import com.jf.chaincall.util.FollowUpLabels
 import com.jf.chaincall.util.OrderDay
 import com.jf.chaincall.util.OutboundLine
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private fun claimStatusText(s: String?): String =
@@ -329,13 +330,13 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
     /** reload 代次：防切换日期后慢响应覆盖最新。 */
     var listRequest by remember { mutableIntStateOf(0) }
 
-    fun reload() {
+    fun reload(): Job {
         val range = day.range()
         // Each reload takes a new generation number. Call and SMS results are applied only while
         // the number is still current, so a slow response for an earlier day filter cannot
         // overwrite the list for the day now selected.
         val token = ++listRequest
-        scope.launch {
+        return scope.launch {
             runCatching {
                 repo.callRecords(page = 0, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
@@ -384,17 +385,20 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         if (callLoading || items.size >= total) return
         // The range is read from the current day filter, not from the filter of the last reload.
         val range = day.range()
+        // A page is applied only while no reload has started since, as in reload().
+        val token = listRequest
+        callLoading = true
         scope.launch {
-            callLoading = true
             runCatching {
                 repo.callRecords(page = callPage, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
+                if (token != listRequest) return@onSuccess
                 items = items + p.content
                 total = p.totalElements
                 // Pages are appended in request order. The loading flag keeps a second page
                 // request from starting until this one finishes.
                 callPage += 1
-            }.onFailure { vm.notify(it.toUserMessage("加载通话失败")) }
+            }.onFailure { if (token == listRequest) vm.notify(it.toUserMessage("加载通话失败")) }
             callLoading = false
         }
     }
@@ -404,16 +408,18 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         // smsTotal.
         if (smsLoading || smsItems.size >= smsTotal) return
         val range = day.range()
+        val token = listRequest
+        smsLoading = true
         scope.launch {
-            smsLoading = true
             runCatching {
                 repo.smsRecords(page = smsPage, size = PAGE_SIZE, from = range?.first, to = range?.second)
             }.onSuccess { p ->
+                if (token != listRequest) return@onSuccess
                 smsItems = smsItems + p.content
                 smsTotal = p.totalElements
                 smsPage += 1
-            }.onFailure { vm.notify(it.toUserMessage("加载短信记录失败")) }
-            smsLoading = false
+            }.onFailure { if (token == listRequest) vm.notify(it.toUserMessage("加载短信记录失败")) }
+            if (token == listRequest) smsLoading = false
         }
     }
 
@@ -421,8 +427,8 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
         // Uses the same guard for claims. Claims are never filtered by day, so paging ignores the
         // range.
         if (claimLoading || claims.size >= claimTotal) return
+        claimLoading = true
         scope.launch {
-            claimLoading = true
             runCatching {
                 repo.claims(page = claimPage, size = PAGE_SIZE)
             }.onSuccess { cp ->
@@ -441,7 +447,7 @@ fun OrderScreen(vm: AppViewModel, contentPadding: PaddingValues) {
     TechScaffoldBg {
         PullToRefreshBox(
             isRefreshing = refreshing,
-            onRefresh = { scope.launch { refreshing = true; reload(); refreshing = false } },
+            onRefresh = { scope.launch { refreshing = true; reload().join(); refreshing = false } },
             modifier = Modifier.fillMaxSize().padding(contentPadding),
         ) {
             LazyColumn(
