@@ -148,11 +148,11 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
     fun notify(msg: String) { AppLog.i("Toast", msg); _message.value = msg }
     private fun toast(msg: String) { AppLog.i("Toast", msg); _message.value = msg }
 
-    private fun setLoading(v: Boolean) = _ui.update { it.copy(loading = v) }
+    private fun setLoading(loading: Boolean) = _ui.update { it.copy(loading = loading) }
 
-    private fun applyShift(ot: ShiftStatus) {
-        _ui.update { s -> s.copy(online = ot.onShift,
-            shiftText = if (ot.onShift) "接单中·在线" else "未接单") }
+    private fun applyShift(status: ShiftStatus) {
+        _ui.update { s -> s.copy(online = status.onShift,
+            shiftText = if (status.onShift) "接单中·在线" else "未接单") }
     }
 
     /**
@@ -286,12 +286,12 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             val unresolved =
                 server.logId != null && server.sendStatus != "SENT" && server.sendStatus != "EXPIRED"
             if (!unresolved) {
-                AppLog.i("Workbench", "附带短信待确认记录作废 record=$recordId status=${server.sendStatus}")
+                AppLog.i(TAG, "附带短信待确认记录作废 record=$recordId status=${server.sendStatus}")
                 pendingSms.clearFollowUp()
                 return
             }
             if (_ui.value.postCall != null) return // 已有通话后状态，不覆盖
-            AppLog.i("Workbench", "恢复附带短信确认入口 record=$recordId status=${server.sendStatus}")
+            AppLog.i(TAG, "恢复附带短信确认入口 record=$recordId status=${server.sendStatus}")
             _ui.update {
                 it.copy(postCall = PostCallState(
                     recordId = recordId,
@@ -329,7 +329,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             // A failure in currentTask, bizTypes or summary skips the whole state update and only
             // shows a toast.
             try {
-                val t = repo.currentTask()
+                val task = repo.currentTask()
                 val bizTypes = repo.bizTypes()
                 val summary = repo.summary()
                 // Shift status may fail without aborting the refresh; online and shiftText then
@@ -341,7 +341,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 val stock = runCatching { repo.smsStock() }.getOrElse { emptyList() }
                 _ui.update {
                     it.copy(
-                        task = t,
+                        task = task,
                         bizTypes = bizTypes,
                         summary = summary,
                         online = status?.onShift ?: it.online,
@@ -508,9 +508,9 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val synced = repo.syncDeviceLines(DeviceLineSyncReq(dc, syncLines))
         // The line flagged active in the sync reply wins. Otherwise the current line is fetched,
         // and a failure there counts as none.
-        var active = synced.firstOrNull { it.active == true }
+        val active = synced.firstOrNull { it.active == true }
             ?: runCatching { repo.currentDeviceLine(dc) }.getOrNull()
-        val activeEntity = active?.let { it.toActive(dc) }
+        val activeEntity = active?.toActive(dc)
         if (activeEntity != null) {
             lineStore.save(activeEntity)
         } else if (active != null) {
@@ -619,7 +619,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 val r = repo.pullTask()
                 if (r?.taskId != null) {
                     AppLog.i(
-                        "Workbench",
+                        TAG,
                         "拉到外呼单 task=${r.taskId} 上一通 calling=${_ui.value.calling} " +
                             "dialing=${_ui.value.dialing} postCall=${_ui.value.postCall?.recordId}",
                     )
@@ -760,7 +760,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
     }
 
     private fun holdSmsTaskFailure(taskId: Long, outcome: SmsAutoSender.SendOutcome) {
-        AppLog.i("Workbench", "短信单发送失败，等话务员处理 task=$taskId code=${outcome.sendStatusCode}")
+        AppLog.i(TAG, "短信单发送失败，等话务员处理 task=$taskId code=${outcome.sendStatusCode}")
         _ui.update {
             it.copy(
                 smsSending = false,
@@ -781,18 +781,17 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         if (state.smsTask?.taskId != taskId || !state.smsResultUnknown || state.smsViaComposer || state.smsSending) {
             return
         }
-        AppLog.i("Workbench", "短信单迟到回执 task=$taskId result=${outcome.result}")
+        AppLog.i(TAG, "短信单迟到回执 task=$taskId result=${outcome.result}")
         if (outcome.result == 1) reportSmsTask(taskId, outcome) else holdSmsTaskFailure(taskId, outcome)
     }
 
     /** 话务员手动确认短信单是否已发出，据此上报或转为失败。 */
     fun confirmSmsTaskSent(sent: Boolean) {
-        val task = _ui.value.smsTask
-        val taskId = task?.taskId ?: return
+        val taskId = _ui.value.smsTask?.taskId ?: return
         // Confirmation applies only while the result is unknown. Once a report or failure has been
         // recorded, repeated taps do nothing.
         if (!_ui.value.smsResultUnknown) return
-        AppLog.i("Workbench", "话务员确认短信单 task=$taskId sent=$sent composer=${_ui.value.smsViaComposer}")
+        AppLog.i(TAG, "话务员确认短信单 task=$taskId sent=$sent composer=${_ui.value.smsViaComposer}")
         val outcome = confirmedOutcome(sent, _ui.value.smsViaComposer)
         if (sent) reportSmsTask(taskId, outcome) else holdSmsTaskFailure(taskId, outcome)
     }
@@ -801,7 +800,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val task = _ui.value.smsTask ?: return
         // Retry is allowed only after a recorded failure and never while a send is in flight.
         if (_ui.value.smsFailed == null || _ui.value.smsSending) return
-        AppLog.i("Workbench", "短信单重新发送 task=${task.taskId}")
+        AppLog.i(TAG, "短信单重新发送 task=${task.taskId}")
         _smsSendRequest.tryEmit(task)
     }
 
@@ -836,7 +835,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val taskId = task.taskId ?: return
         val fail = _ui.value.smsFailed ?: return
         if (_ui.value.smsSending) return
-        AppLog.i("Workbench", "话务员放弃短信单 task=$taskId code=${fail.sendStatusCode}")
+        AppLog.i(TAG, "话务员放弃短信单 task=$taskId code=${fail.sendStatusCode}")
         // Giving up reports the held failure outcome, so the task is closed with the failed result
         // rather than resent.
         reportSmsTask(taskId, fail)
@@ -848,7 +847,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             toast("无法打开系统「信息」")
             return
         }
-        AppLog.i("Workbench", "已改用系统信息 followUp=${req.followUp} id=${req.id}")
+        AppLog.i(TAG, "已改用系统信息 followUp=${req.followUp} id=${req.id}")
         if (req.followUp) {
             pendingSms.saveFollowUp(req.id, req.subscriptionId)
             updatePostCall(req.id) {
@@ -937,7 +936,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 toast(_ui.value.smsStatusText ?: "已回传")
                 refreshWorkbench()
             } catch (e: Exception) {
-                AppLog.w("Workbench", "短信单回传失败 task=$taskId", e)
+                AppLog.w(TAG, "短信单回传失败 task=$taskId", e)
                 // Keeping the outcome in smsUnreported lets retrySmsTaskReport resend the same
                 // result.
                 _ui.update {
@@ -972,7 +971,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val unplaced = unplacedDial
         if (unplaced != null && unplaced.taskId == taskId) {
             // 同一任务还有未拉起的一通时只重新拉起它，不再走 placeDial。
-            AppLog.i("Workbench", "重拨未拉起的一通 task=$taskId record=${unplaced.recordId}")
+            AppLog.i(TAG, "重拨未拉起的一通 task=$taskId record=${unplaced.recordId}")
             relaunchUnplaced(unplaced)
             return
         }
@@ -1067,7 +1066,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 _ui.update { it.copy(dialing = false) }
                 throw e
             } catch (e: Exception) {
-                AppLog.w("Workbench", "后端 dial 失败 task=$taskId", e)
+                AppLog.w(TAG, "后端 dial 失败 task=$taskId", e)
                 _ui.update { it.copy(dialing = false) }
                 toast(err(e))
             }
@@ -1075,7 +1074,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
     }
 
     fun onDialPlaced(fallback: Boolean) {
-        AppLog.i("Workbench", "startActivity 已返回 fallback=$fallback，等待摘机")
+        AppLog.i(TAG, "startActivity 已返回 fallback=$fallback，等待摘机")
         lastDialFallback = fallback
         if (fallback) toast("指定卡拨号失败，已尝试默认卡")
         if (!granted(getApplication(), Manifest.permission.READ_PHONE_STATE)) {
@@ -1092,7 +1091,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
     // 本机拨号未发出：不标记任何结果，保留待拨记录，由用户在首页点击重拨。
     fun onDialNotPlaced() {
         val pending = pendingDial
-        AppLog.w("Workbench", "本机拨号未发出 task=${pending?.taskId}")
+        AppLog.w(TAG, "本机拨号未发出 task=${pending?.taskId}")
         cancelDialWatchdog()
         tracker?.arm()
         // Returns before saving the retry record, so an answered call is settled by the normal
@@ -1118,7 +1117,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val request = DialPlaceRequest(dial.mobile, dial.subscriptionId)
         val collectors = _dialRequest.subscriptionCount.value
         AppLog.i(
-            "Workbench",
+            TAG,
             "请求本机拨号 task=${dial.taskId} record=${dial.recordId} to=${AppLog.maskMobile(dial.mobile)} sub=${dial.subscriptionId} collectors=$collectors"
         )
         // A shared flow with no subscribers still accepts tryEmit and simply drops the value, so
@@ -1128,7 +1127,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         if (!started) {
             // 拨号请求没有收集者（首页不在前台）→ 拨号未发起。
             // 清掉 dialing，保留待拨记录让用户回首页点重拨。
-            AppLog.w("Workbench", "拨号请求没人接收，首页不在前台")
+            AppLog.w(TAG, "拨号请求没人接收，首页不在前台")
             // The retry record was cleared at the start of this method; restore it so the home
             // screen can redial.
             unplacedDial = dial
@@ -1218,7 +1217,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                     // Prefers the active record, then the retry record, then the pending dial; it
                     // is null when none exists.
                     val recordId = activeRecordId ?: unplacedDial?.recordId ?: pendingDial?.recordId
-                    AppLog.i("Workbench", "手动标记 task=$taskId result=$result record=$recordId")
+                    AppLog.i(TAG, "手动标记 task=$taskId result=$result record=$recordId")
                     releaseCallSession()
                     clearDialState()
                     _ui.update {
@@ -1248,11 +1247,11 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         // No hangup is sent while the call is ending; the stored result waits until the recording
         // has been read.
         if (callEnding) {
-            AppLog.i("Workbench", "收口中手选 result=$result，读完录音后标记 task=$taskId")
+            AppLog.i(TAG, "收口中手选 result=$result，读完录音后标记 task=$taskId")
             toast("通话已结束，正在读取录音，读完后自动标记")
             return
         }
-        AppLog.i("Workbench", "通话中手选 result=$result，先挂断本机 task=$taskId")
+        AppLog.i(TAG, "通话中手选 result=$result，先挂断本机 task=$taskId")
         toast("正在挂断并标记")
         hangup()
     }
@@ -1348,7 +1347,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val current = _ui.value.postCall ?: return
         // 撰写界面发送的结果由话务员确认回传。
         if (current.recordId != postRecordId || !current.resultUnknown || current.viaComposer || current.smsSending) return
-        AppLog.i("Workbench", "附带短信迟到回执 record=$postRecordId result=${outcome.result}")
+        AppLog.i(TAG, "附带短信迟到回执 record=$postRecordId result=${outcome.result}")
         updatePostCall(postRecordId) { it.copy(resultUnknown = false) }
         reportFollowUpSms(postRecordId, outcome)
     }
@@ -1358,7 +1357,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val post = _ui.value.postCall ?: return
         if (!post.resultUnknown || post.smsSending) return
         AppLog.i(
-            "Workbench",
+            TAG,
             "话务员确认附带短信 record=${post.recordId} sent=$sent composer=${post.viaComposer}",
         )
         // Confirming also clears viaComposer, so the next attempt starts in the automatic path.
@@ -1383,7 +1382,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
 
     private fun reportFollowUpSms(recordId: Long, outcome: SmsAutoSender.SendOutcome) {
         val sent = outcome.result == 1
-        AppLog.i("Workbench", "附带短信回传 record=$recordId sent=$sent code=${outcome.sendStatusCode}")
+        AppLog.i(TAG, "附带短信回传 record=$recordId sent=$sent code=${outcome.sendStatusCode}")
         // Reusing smsSending blocks dismiss, send and confirm until the report finishes.
         updatePostCall(recordId) { it.copy(smsSending = true) }
         viewModelScope.launch {
@@ -1622,14 +1621,13 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val application = getApplication<Application>()
         val controller = CallRecordingController(application)
         recorder = controller
-        val hasPhone = ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE) ==
-            PackageManager.PERMISSION_GRANTED
+        val hasPhone = granted(application, Manifest.permission.READ_PHONE_STATE)
         val tracker = CallStateTracker(
             application,
             {
                 // On off-hook the call counts as placed, so the watchdog and both dial records are
                 // cleared before recording starts on the IO dispatcher.
-                AppLog.i("Workbench", "摘机 task=$taskId record=$recordId")
+                AppLog.i(TAG, "摘机 task=$taskId record=$recordId")
                 cancelDialWatchdog()
                 unplacedDial = null
                 pendingDial = null
@@ -1691,7 +1689,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
         val taskId = timeline.taskId
         val recordId = timeline.recordId
         val sessionSeconds = timeline.sessionSeconds
-        AppLog.i("Workbench", "通话结束 task=$taskId record=$recordId session=${sessionSeconds}s offhook=${timeline.offhookAt != null}")
+        AppLog.i(TAG, "通话结束 task=$taskId record=$recordId session=${sessionSeconds}s offhook=${timeline.offhookAt != null}")
         clearDialState()
         hangupFallbackJob?.cancel()
         callEnding = true
@@ -1701,7 +1699,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             val controller = recorder
             // The recorder is stopped before the call log is read. A null result means no app
             // recording file exists.
-            val app = withContext(Dispatchers.IO) { controller?.stop() }
+            val appRecording = withContext(Dispatchers.IO) { controller?.stop() }
 
             delay(2_000)
             // readOutgoingCallLog may return null. Every later branch treats null as "unknown", not
@@ -1726,7 +1724,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             val systemWaitMs = when {
                 hiddenSystemRecording -> 45_000L
                 systemExpected -> 20_000L
-                app != null -> 4_000L
+                appRecording != null -> 4_000L
                 else -> 12_000L
             }
             // 未接通的通话不查找系统录音文件
@@ -1739,19 +1737,19 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 null
             }
             // A system recording always wins over the app recording.
-            val recordingFile = systemFile ?: app
+            val recordingFile = systemFile ?: appRecording
             val recordingSource = when {
                 systemFile != null -> "SYSTEM"
-                app != null -> "APP"
+                appRecording != null -> "APP"
                 else -> "NONE"
             }
             // Only one file is kept and uploaded. The app copy is removed when a system file was
             // found.
-            if (systemFile != null && app != null) app.delete()
+            if (systemFile != null && appRecording != null) appRecording.delete()
             AppLog.i(
-                "Workbench",
+                TAG,
                 "录音来源 task=$taskId use=$recordingSource systemInUse=$systemExpected " +
-                    "waitMs=$systemWaitMs headset=$headset app=${app?.length() ?: 0}B",
+                    "waitMs=$systemWaitMs headset=$headset app=${appRecording?.length() ?: 0}B",
             )
 
             // The branches are checked in order and the first match wins, so the more specific
@@ -1793,16 +1791,15 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                 else -> "录音失败，本通按缺录音处理"
             }
 
-            val sessionSec = timeline.sessionSeconds
             val answered = logResult?.answered
             val talk = logResult?.durationSeconds
             // Ring time is the session minus the talk time, floored at 0. For example, a 40 s
             // session with 25 s of talk gives 15 s. If the call was not answered, the whole
             // session counts as ringing.
             val ring = if (logResult != null) {
-                if (logResult.answered) maxOf(sessionSec - logResult.durationSeconds, 0) else maxOf(sessionSec, 0)
+                if (logResult.answered) maxOf(sessionSeconds - logResult.durationSeconds, 0) else maxOf(sessionSeconds, 0)
             } else {
-                maxOf(sessionSec, 0)
+                maxOf(sessionSeconds, 0)
             }
             // This tells the backend whether the timings came from the call log or only from the
             // session timeline.
@@ -1864,7 +1861,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                         repo.markResult(taskId, manualChoice)
                         val markedRecordId = recordId ?: activeRecordId
                         activeRecordId = null
-                        AppLog.i("Workbench", "通话中手选已标记 task=$taskId result=$manualChoice record=$markedRecordId")
+                        AppLog.i(TAG, "通话中手选已标记 task=$taskId result=$manualChoice record=$markedRecordId")
                         clearDialState()
                         _ui.update {
                             it.copy(
@@ -1875,12 +1872,11 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                                 lastTalkSeconds = null,
                             )
                         }
-                        val detail = listOf("已标记", recordingNote).filterNotNull().joinToString("；")
-                        toast(detail)
+                        toast(listOf("已标记", recordingNote).filterNotNull().joinToString("；"))
                         openPostCall(markedRecordId)
                         refreshWorkbench()
                     } catch (e: Exception) {
-                        AppLog.w("Workbench", "通话中手选标记失败 task=$taskId result=$manualChoice", e)
+                        AppLog.w(TAG, "通话中手选标记失败 task=$taskId result=$manualChoice", e)
                         runCatching { repo.hangup(taskId) }
                         clearDialState()
                         _ui.update {
@@ -1900,12 +1896,11 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                     // The automatic result is requested only when the call log was read. Without
                     // it, the user must choose.
                     val auto: CallAutoResultResp? = if (logResult != null) {
-                        val rid = recordId ?: activeRecordId
                         runCatching {
                             repo.autoResult(
                                 CallAutoResultReq(
                                     taskId = taskId,
-                                    recordId = rid,
+                                    recordId = recordId ?: activeRecordId,
                                     answered = answered,
                                     ringSeconds = ring,
                                     talkSeconds = talk,
@@ -1914,20 +1909,20 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                                 ),
                             )
                         }.onFailure { e ->
-                            AppLog.w("Workbench", "autoResult 失败 task=${timeline.taskId}", e)
+                            AppLog.w(TAG, "autoResult 失败 task=${timeline.taskId}", e)
                         }.getOrNull()
                     } else {
                         null
                     }
 
                     AppLog.i(
-                        "Workbench",
+                        TAG,
                         "收口 task=$taskId source=$source answered=$answered talk=$talk auto=${auto?.result} recording=${recordingFile != null}",
                     )
                     if (auto != null) {
                         // The server's recordId is preferred, then the timeline's, then
                         // activeRecordId.
-                        val rid2 = auto.recordId ?: recordId ?: activeRecordId
+                        val autoRecordId = auto.recordId ?: recordId ?: activeRecordId
                         activeRecordId = null
                         _ui.update {
                             it.copy(
@@ -1941,7 +1936,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
                         val alertText = auto.hint
                             ?: "已自动记录为「${CallResultLabels.resultText(auto.result)}」"
                         toast(listOf(alertText, recordingNote).filterNotNull().joinToString("；"))
-                        openPostCall(rid2)
+                        openPostCall(autoRecordId)
                         refreshWorkbench()
                     } else {
                         // With no automatic result, cdrReady = true leaves the result choice to
@@ -2022,7 +2017,7 @@ class AppViewModel(app: Application, private val repo: AppRepository) : AndroidV
             // If the call was picked up before the 15s ran out, the dial counts as placed and
             // nothing is marked.
             if (_ui.value.calling) return@launch
-            AppLog.w("Workbench", "15s 内未摘机，判定系统没拉起通话 task=${pendingDial?.taskId}")
+            AppLog.w(TAG, "15s 内未摘机，判定系统没拉起通话 task=${pendingDial?.taskId}")
             // The pending dial is kept as unplaced so that a second tap on 「拨号」 can retry the same
             // task.
             unplacedDial = pendingDial

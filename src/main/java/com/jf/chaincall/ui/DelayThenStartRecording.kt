@@ -1,14 +1,15 @@
 package com.jf.chaincall.ui
 
 import com.jf.chaincall.call.CallRecordingController
+import kotlinx.coroutines.delay
 
-// Пауза перед записью только при выданном разрешении на телефон.
+// The pause before recording is made only when the phone permission is granted.
 internal suspend fun delayThenStartRecording(
     phoneGranted: Boolean,
     rec: CallRecordingController,
     taskId: Long
 ) {
     // Without phone permission recording starts at once; with it, after 3000 ms.
-    if (phoneGranted) kotlinx.coroutines.delay(3000)
+    if (phoneGranted) delay(3000)
     rec.start(taskId)
 }

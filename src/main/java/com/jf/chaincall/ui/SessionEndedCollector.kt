@@ -2,7 +2,7 @@ package com.jf.chaincall.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-// Передаёт каждое завершение сессии во ViewModel.
+// Passes each session end on to the ViewModel.
 internal class SessionEndedCollector(private val model: AppViewModel) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
