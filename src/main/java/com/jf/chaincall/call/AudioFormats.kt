@@ -51,7 +51,7 @@ object AudioFormats {
 
     private val TRANSCODE_EXT = setOf("amr", "awb", "3gp", "3gpp")
 
-    // 11 位帧同步：0xFF 且下 3 位为 1。
+    // 11 位帧同步：首字节为 0xFF，次字节高 3 位为 1。
     private fun ByteArray.isMp3Frame(): Boolean =
         size >= 2 && (this[0].toInt() and 0xFF) == 0xFF && (this[1].toInt() and 0xE0) == 0xE0
 

@@ -38,8 +38,8 @@ object CallRecordingNormalizer {
         if (!needsTranscode) {
             return withExtension(source, kind.ext)
         }
-        // Only reached for an unplayable kind. If shouldTranscode rejects it, the file is kept
-        // unconverted.
+        // With neither AMR audio nor a remix, only an unplayable kind gets here. If shouldTranscode
+        // rejects it, the file is kept unconverted.
         if (!declaredAmr && !AudioFormats.shouldTranscode(source, kind) && !remix) {
             // Nothing to convert: keep the original file.
             return source

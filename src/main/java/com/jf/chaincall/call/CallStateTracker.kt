@@ -9,6 +9,7 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import com.jf.chaincall.log.AppLog
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -229,8 +230,8 @@ class CallStateTracker(
     private var phoneStateListener: PhoneStateListener? = null
 
     // Callbacks are delivered on the main thread.
-    private fun mainExecutor(): java.util.concurrent.Executor =
-        androidx.core.content.ContextCompat.getMainExecutor(context)
+    private fun mainExecutor(): Executor =
+        ContextCompat.getMainExecutor(context)
 
     private fun stateName(state: Int): String = when (state) {
         TelephonyManager.CALL_STATE_IDLE -> "IDLE"

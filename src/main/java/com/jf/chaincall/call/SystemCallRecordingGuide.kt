@@ -85,11 +85,11 @@ object SystemCallRecordingGuide {
     /** Android 11+「所有文件访问」授权页。 */
     fun openAllFilesAccess(context: Context): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
-        val app = Intent(
+        val appPage = Intent(
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             Uri.parse("package:${context.packageName}"),
         )
-        return start(context, app) || start(context, Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+        return start(context, appPage) || start(context, Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
     }
 
     /** 打开空白拨号盘。 */

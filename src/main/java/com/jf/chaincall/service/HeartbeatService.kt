@@ -90,8 +90,7 @@ class HeartbeatService : Service() {
         private const val INTERVAL_MS = 30_000L
 
         fun start(context: Context) {
-            val intent = Intent(context, HeartbeatService::class.java)
-            context.startForegroundService(intent)
+            context.startForegroundService(Intent(context, HeartbeatService::class.java))
         }
 
         fun stop(context: Context) {

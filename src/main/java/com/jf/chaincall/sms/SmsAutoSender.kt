@@ -102,17 +102,16 @@ object SmsAutoSender {
             lateCleanup?.let { handler.removeCallbacks(it) }
             unregisterReceiver()
             cancelSentIntents()
-            val finalOutcome = outcome
             // If delivered is already set, the timeout has reported already, so this receipt goes
             // only to onLateResult.
             if (delivered.get()) {
-                AppLog.i(TAG, "短信迟到回执 id=$taskId result=${finalOutcome.result} code=${finalOutcome.sendStatusCode}")
-                onLateResult?.invoke(finalOutcome)
+                AppLog.i(TAG, "短信迟到回执 id=$taskId result=${outcome.result} code=${outcome.sendStatusCode}")
+                onLateResult?.invoke(outcome)
             } else {
-                finish(finalOutcome)
+                finish(outcome)
             }
         }
-        val registrationReceiver = object : BroadcastReceiver() {
+        receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 // Broadcasts from other sends share this action and scheme, so parts are matched
                 // to this send by the first path segment (the token).
@@ -133,7 +132,6 @@ object SmsAutoSender {
                 finishAfterReceipt(aggregateOutcome.get() ?: SendOutcome(1, "RESULT_OK", null))
             }
         }
-        receiver = registrationReceiver
         val sentFilter = IntentFilter(ACTION_SENT).apply { addDataScheme(SCHEME) }
         try {
             // API 33+ requires an export flag for runtime receivers; the broadcast comes from our
@@ -150,11 +148,11 @@ object SmsAutoSender {
             }
             // Counts sends in the last 30 minutes including this one, or -1 if the stats could not
             // be read or written.
-            val uploadedThirtyMinutes = recordSend(appContext)
+            val sentLast30Min = recordSend(appContext)
             AppLog.i(
                 TAG,
                 "短信发送 id=$taskId to=${AppLog.maskMobile(mobile)} sub=$subscriptionId parts=${parts.size} len=${content.length} " +
-                    "recent30m=$uploadedThirtyMinutes device=${Build.MANUFACTURER}/${Build.MODEL} sdk=${Build.VERSION.SDK_INT}",
+                    "recent30m=$sentLast30Min device=${Build.MANUFACTURER}/${Build.MODEL} sdk=${Build.VERSION.SDK_INT}",
             )
             if (parts.size > 1) {
                 smsManager.sendMultipartTextMessage(
