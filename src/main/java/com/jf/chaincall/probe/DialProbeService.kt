@@ -82,8 +82,8 @@ class DialProbeService : Service() {
             val dialAt = System.currentTimeMillis()
             ProbeStore.tick(0, "拨号中")
             if (scenario.fullScreen) {
-                val posted = postFullScreen(number)
-                if (posted != null) return ProbeAttempt(scenario, ProbeOutcome.ERROR, posted)
+                val postError = postFullScreen(number)
+                if (postError != null) return ProbeAttempt(scenario, ProbeOutcome.ERROR, postError)
             } else {
                 // A background start may be blocked by the system; then no off-hook follows.
                 val placed = PhoneDialer.placeCall(this, number)
@@ -128,7 +128,7 @@ class DialProbeService : Service() {
             this, 0, call,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val n = NotificationCompat.Builder(this, CALL_CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, CALL_CHANNEL_ID)
             .setContentTitle("拨号探测")
             .setContentText("正在拨出 $number")
             .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -137,7 +137,7 @@ class DialProbeService : Service() {
             .setFullScreenIntent(pending, true)
             .setAutoCancel(true)
             .build()
-        nm.notify(CALL_NOTIFY_ID, n)
+        nm.notify(CALL_NOTIFY_ID, notification)
         return null
     }
 

@@ -8,14 +8,14 @@ object ProbeReport {
     /** 该设备属于哪一档。按后台场景里"已落地拨出"情形定档；没有已完成的后台场景时为 UNKNOWN。 */
     fun verdict(attempts: List<ProbeAttempt>): ProbeVerdict {
         // Unfinished RUNNING attempts never count toward the verdict.
-        val bg = attempts.filter { it.outcome != ProbeOutcome.RUNNING }
+        val finished = attempts.filter { it.outcome != ProbeOutcome.RUNNING }
         // Only decides UNKNOWN: any finished background attempt passes, whatever its outcome.
-        val auto = bg.firstOrNull { it.scenario.background }
-        if (auto == null) return ProbeVerdict.UNKNOWN
+        val firstBackground = finished.firstOrNull { it.scenario.background }
+        if (firstBackground == null) return ProbeVerdict.UNKNOWN
         // Locked scenarios are excluded, so a lock-screen success alone never counts as background
         // dialing.
-        val bgDialed = bg.any { it.scenario.background && !it.scenario.locked && it.outcome == ProbeOutcome.DIALED }
-        val lockDialed = bg.any { it.scenario.locked && it.outcome == ProbeOutcome.DIALED }
+        val bgDialed = finished.any { it.scenario.background && !it.scenario.locked && it.outcome == ProbeOutcome.DIALED }
+        val lockDialed = finished.any { it.scenario.locked && it.outcome == ProbeOutcome.DIALED }
         // A lock-screen success without a background one still falls through to SEMI_AUTO.
         return when {
             bgDialed && lockDialed -> ProbeVerdict.FULL_AUTO
@@ -33,10 +33,10 @@ object ProbeReport {
     ): String {
         // One column per scenario in enum order; the latest attempt wins, and RUNNING shows as "-"
         // just like untested.
-        val a = ProbeScenario.entries.map { s -> mark(attempts.lastOrNull { it.scenario == s }) }
+        val marks = ProbeScenario.entries.map { s -> mark(attempts.lastOrNull { it.scenario == s }) }
         // Lists only sources that worked.
         val rec = recorders.filter { it.ok }.joinToString(" / ") { it.source }.ifBlank { "无可用源" }
-        return "| ${profile.brand} ${profile.model} | ${profile.androidRelease} | ${a.joinToString(" | ")} | $rec | ${verdict(attempts).label} | ${note.ifBlank { "-" }} |"
+        return "| ${profile.brand} ${profile.model} | ${profile.androidRelease} | ${marks.joinToString(" | ")} | $rec | ${verdict(attempts).label} | ${note.ifBlank { "-" }} |"
     }
 
     /** 可读的 Markdown 明细。 */

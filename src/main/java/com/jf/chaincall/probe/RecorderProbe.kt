@@ -19,12 +19,12 @@ object RecorderProbe {
 
     /** 候选源（MediaRecorder.AudioSource 常量值） */
     internal val SOURCES = listOf(
-        "VOICE_CALL" to 4,           // 双向通话
-        "VOICE_UPLINK" to 2,         // 上行
-        "VOICE_DOWNLINK" to 3,       // 下行
-        "VOICE_COMMUNICATION" to 7,  // 通信
-        "VOICE_RECOGNITION" to 6,    // 语音识别
-        "MIC" to 1                   // 麦克风
+        "VOICE_CALL" to MediaRecorder.AudioSource.VOICE_CALL,                    // 双向通话
+        "VOICE_UPLINK" to MediaRecorder.AudioSource.VOICE_UPLINK,                // 上行
+        "VOICE_DOWNLINK" to MediaRecorder.AudioSource.VOICE_DOWNLINK,            // 下行
+        "VOICE_COMMUNICATION" to MediaRecorder.AudioSource.VOICE_COMMUNICATION,  // 通信
+        "VOICE_RECOGNITION" to MediaRecorder.AudioSource.VOICE_RECOGNITION,      // 语音识别
+        "MIC" to MediaRecorder.AudioSource.MIC                                   // 麦克风
     )
 
     fun hasPermission(context: Context): Boolean =

@@ -2,8 +2,8 @@ package com.jf.chaincall.util
 
 /** 通话结果 / 企业确认 → 文案。 */
 object CallResultLabels {
-    fun resultText(r: Int?): String =
-        when (r) {
+    fun resultText(result: Int?): String =
+        when (result) {
             1 -> "挂机"
             2 -> "未接"
             3 -> "接通挂机"

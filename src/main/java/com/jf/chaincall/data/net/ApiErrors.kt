@@ -21,8 +21,8 @@ fun Throwable.toUserMessage(fallback: String = "请求失败"): String {
     if (this is CancellationException) throw this
     return when (this) {
         is HttpException -> {
-            val body = parseHttpMessage(this)
-            body?.takeIf { it.isNotBlank() } ?: "请求失败(${code()})"
+            val serverMessage = parseHttpMessage(this)
+            serverMessage?.takeIf { it.isNotBlank() } ?: "请求失败(${code()})"
         }
         else -> message?.trim()?.takeIf { it.isNotBlank() } ?: fallback
     }
@@ -33,8 +33,8 @@ private fun parseHttpMessage(e: HttpException): String? {
         // The error body can be read only once, so it is fully read here.
         val raw = e.response()?.errorBody()?.bytes() ?: return null
         if (raw.isEmpty()) return null
-        val s = decodeUtf8Prefer(raw)
-        val body = gson.fromJson(s, ApiErrorBody::class.java) ?: return null
+        val text = decodeUtf8Prefer(raw)
+        val body = gson.fromJson(text, ApiErrorBody::class.java) ?: return null
         body.message?.takeIf { it.isNotBlank() } ?: body.msg?.takeIf { it.isNotBlank() }
     } catch (_: Exception) {
         null
