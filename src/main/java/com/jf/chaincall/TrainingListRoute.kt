@@ -4,13 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.jf.chaincall.ui.AppViewModel
 import com.jf.chaincall.ui.mine.TrainingListScreen
 
 class TrainingListRoute(
     private val vm: AppViewModel,
-    private val navController: androidx.navigation.NavHostController
+    private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -84,10 +84,10 @@ fun DialNumberPickerDialog(
                             // and carrier each drop out when null. With no device line at all, the
                             // fallback text shows in the warning colour chosen by hasSim.
                             Text(
-                                option.deviceLine?.let { s ->
+                                option.deviceLine?.let { line ->
                                     "本机" +
-                                        s.simSlot?.let { " 卡" + (it + 1) }.orEmpty() +
-                                        s.carrierName?.let { " · $it" }.orEmpty()
+                                        line.simSlot?.let { " 卡" + (it + 1) }.orEmpty() +
+                                        line.carrierName?.let { " · $it" }.orEmpty()
                                 } ?: "本机未识别到这张卡，将用当前线路拨出",
                                 color = if (hasSim) CcColors.textMuted else CcColors.warning,
                                 style = MaterialTheme.typography.bodySmall,
@@ -186,7 +186,7 @@ fun PostCallCard(vm: AppViewModel) {
                     if (failed) {
                         "如果刚才在系统验证框点了取消，可重新发送并输入框内数字；也可改用系统「信息」发送。"
                     } else {
-                        "$SMS_VERIFY_HINT"
+                        SMS_VERIFY_HINT
                     },
                     color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall,
                 )

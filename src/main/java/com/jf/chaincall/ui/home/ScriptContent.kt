@@ -31,13 +31,13 @@ fun parseScriptSections(contentJson: String?, previewText: String?): ScriptSecti
    */
   if (json.isEmpty()) return ScriptSections(rawFallback = previewText)
   return try {
-    val o = JSONObject(json)
+    val root = JSONObject(json)
     // optString yields "" for a missing key; anything without a visible body becomes null so the
     // section is omitted.
-    val opening = o.optString("opening").takeIf { ScriptRichText.hasVisibleBody(it) }
-    val closing = o.optString("closing").takeIf { ScriptRichText.hasVisibleBody(it) }
+    val opening = root.optString("opening").takeIf { ScriptRichText.hasVisibleBody(it) }
+    val closing = root.optString("closing").takeIf { ScriptRichText.hasVisibleBody(it) }
     val objections = buildList {
-      val arr = o.optJSONArray("objections")
+      val arr = root.optJSONArray("objections")
       if (arr != null) {
         for (i in 0 until arr.length()) {
           // Entries that are not JSON objects are skipped, so numbering counts only kept items.

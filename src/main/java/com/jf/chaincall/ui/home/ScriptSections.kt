@@ -1,14 +1,11 @@
 package com.jf.chaincall.ui.home
 
-import kotlin.Pair
-import kotlin.collections.emptyList
-
 /** 脚本的结构化段（开场白 / 异议 / 收尾）。 */
 data class ScriptSections(
     val opening: String? = null,
     /** 异议处理：[(异议标题, 应答), ...] */
     val objections: List<Pair<String, String>> = emptyList(),
     val closing: String? = null,
-    /** 无段标记时回退展示的原文 */
+    /** 内容 JSON 为空或无法解析时回退展示的原文 */
     val rawFallback: String? = null,
 )

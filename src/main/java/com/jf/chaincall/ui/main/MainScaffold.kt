@@ -250,8 +250,8 @@ private fun TabHome(vm: AppViewModel) {
     }
     // ok only means the system dialer was started; the VM then waits for off-hook.
     val placeCall = { req: DialPlaceRequest ->
-        val r = PhoneDialer.placeCall(ctx, req.mobile, req.subscriptionId)
-        if (r.ok) vm.onDialPlaced(r.fallback) else vm.onDialNotPlaced()
+        val result = PhoneDialer.placeCall(ctx, req.mobile, req.subscriptionId)
+        if (result.ok) vm.onDialPlaced(result.fallback) else vm.onDialNotPlaced()
     }
     // 等授权结果的拨号请求 / 短信单
     var waitingDial by remember { mutableStateOf<DialPlaceRequest?>(null) }

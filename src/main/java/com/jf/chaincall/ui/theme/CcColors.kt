@@ -6,9 +6,6 @@ import androidx.compose.ui.graphics.Color
  * App colour palette.
  */
 object CcColors {
-    /**
-     * Aliases are getters, so onlineGlow and hairline always follow success and border.
-     */
     val primary = Color(0xFF2B5876)
     val primaryHover = Color(0xFF234A63)
     val primarySoft = Color(0xFFE8EEF3)
@@ -24,6 +21,9 @@ object CcColors {
     val text = Color(0xFF1F2A33)
     val textMuted = Color(0xFF7A8694)
 
+    /**
+     * Aliases are getters, so onlineGlow and hairline always follow success and border.
+     */
     val onlineGlow get() = success
     val hairline get() = border
 

@@ -48,12 +48,10 @@ private val LightColors = lightColorScheme(
 @Composable
 fun ChainCallTheme(content: @Composable () -> Unit) {
     // The light scheme is used whether or not the system is in dark mode.
-    val scheme = LightColors
-
     // CcShapes and CcTypography are set only here; AuthFormTheme inherits them when nested inside
     // this theme.
     MaterialTheme(
-        colorScheme = scheme,
+        colorScheme = LightColors,
         shapes = CcShapes,
         typography = CcTypography,
         content = content,
@@ -65,12 +63,10 @@ fun ChainCallTheme(content: @Composable () -> Unit) {
  */
 @Composable
 fun AuthFormTheme(content: @Composable () -> Unit) {
-    val scheme = LightColors
-
     // Shapes and typography are read from the enclosing theme before this one applies; with no
     // enclosing theme they are the Material defaults.
     MaterialTheme(
-        colorScheme = scheme,
+        colorScheme = LightColors,
         shapes = MaterialTheme.shapes,
         typography = MaterialTheme.typography,
         content = content,

@@ -30,18 +30,17 @@ import com.jf.chaincall.ui.theme.CcColors
 fun AppUpdateHost(vm: AppViewModel) {
     val state by vm.ui.collectAsState()
     // A null appUpdate returns before AlertDialog, so nothing is shown.
-    val u = state.appUpdate ?: return
+    val update = state.appUpdate ?: return
     // The dialog can be closed only when the update is not forced and no download is running. The
     // same flag drives onDismissRequest, the dismiss button, back press and outside taps, so all
     // four close paths change together.
-    val cancelable = !u.force && !u.downloading
-    val b = CcColors
+    val cancelable = !update.force && !update.downloading
     AlertDialog(
         onDismissRequest = { if (cancelable) vm.dismissUpdate() },
         title = {
             Text(
-                "发现新版本 ${u.version}",
-                color = b.text,
+                "发现新版本 ${update.version}",
+                color = CcColors.text,
                 fontWeight = FontWeight.SemiBold,
             )
         },
@@ -51,43 +50,43 @@ fun AppUpdateHost(vm: AppViewModel) {
                 verticalArrangement = Arrangement.Top,
             ) {
                 Text(
-                    u.desc.ifBlank { "有新版本可供安装。" },
-                    color = b.text,
+                    update.desc.ifBlank { "有新版本可供安装。" },
+                    color = CcColors.text,
                 )
-                if (u.downloading) {
+                if (update.downloading) {
                     Spacer(Modifier.height(12.dp))
                     // progress is a 0–100 percent value, while the indicator expects a 0–1
                     // fraction. For example, 45 becomes 0.45.
                     LinearProgressIndicator(
-                        progress = { u.progress / 100f },
+                        progress = { update.progress / 100f },
                         modifier = Modifier.fillMaxWidth(),
-                        color = b.primary,
-                        trackColor = b.primarySoft,
+                        color = CcColors.primary,
+                        trackColor = CcColors.primarySoft,
                     )
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { vm.confirmUpdate() }, enabled = !u.downloading) {
+            TextButton(onClick = { vm.confirmUpdate() }, enabled = !update.downloading) {
                 Text(
                     when {
                         // downloading is checked before ready, so the progress label wins if both
                         // flags are true.
-                        u.downloading -> "下载中 ${u.progress}%"
-                        u.ready -> "立即安装"
+                        update.downloading -> "下载中 ${update.progress}%"
+                        update.ready -> "立即安装"
                         else -> "立即更新"
                     },
-                    color = if (u.downloading) b.textMuted else b.primary,
+                    color = if (update.downloading) CcColors.textMuted else CcColors.primary,
                 )
             }
         },
         dismissButton = if (cancelable) {
-            { TextButton(onClick = { vm.dismissUpdate() }) { Text("以后再说", color = b.textMuted) } }
+            { TextButton(onClick = { vm.dismissUpdate() }) { Text("以后再说", color = CcColors.textMuted) } }
         } else {
             // A null slot removes the dismiss button entirely.
             null
         },
-        containerColor = b.card,
+        containerColor = CcColors.card,
         properties = DialogProperties(
             dismissOnBackPress = cancelable,
             dismissOnClickOutside = cancelable,
