@@ -70,7 +70,7 @@ fun IncomeHistoryScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item { CcTopBar("历史记录", onBack) }
-            item { IncomeHistoryItem(data) }
+            item { IncomeHistorySummary(data) }
             val days = data?.days.orEmpty()
             // The empty hint needs a loaded result; after a failed load history stays null and
             // only the header and summary show.
@@ -144,9 +144,8 @@ fun IncomeDayScreen(
                     IncomeEmptyHint()
                 }
             }
-            val list = details.value
             items(
-                items = list,
+                items = details.value,
                 key = { it.id ?: it.hashCode().toLong() },
             ) { item ->
                 TechCard(modifier = Modifier) {

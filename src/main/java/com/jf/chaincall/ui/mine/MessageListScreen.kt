@@ -38,10 +38,6 @@ import com.jf.chaincall.ui.theme.CcColors
 
 import kotlinx.coroutines.launch
 
-/**
- * "我的消息"页：分页列表，点击单条标已读（本地即时回写），支持全部已读。
- * "全部已读"入口：列表标题行右侧文字按钮（有未读才出现）。
- */
 private const val PAGE_SIZE = 20
 /**
  * Placeholder stored in readTime on local mark-as-read; only null vs non-null is checked, so the
@@ -49,6 +45,10 @@ private const val PAGE_SIZE = 20
  */
 private const val READ_MARK = "read"
 
+/**
+ * "我的消息"页：分页列表，点击单条标已读（本地即时回写），支持全部已读。
+ * "全部已读"入口：列表标题行右侧文字按钮（有未读才出现）。
+ */
 @Composable
 fun MessageListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: () -> Unit) {
     val repo = vm.repository()
@@ -66,16 +66,16 @@ fun MessageListScreen(vm: AppViewModel, contentPadding: PaddingValues, onBack: (
         loading.value = true
         scope.launch {
             // Pages are zero-based; page holds the next index, so reset restarts from 0.
-            val p = if (reset) 0 else page.intValue
-            runCatching { repo.messages(p, PAGE_SIZE) }
-                .onSuccess { r ->
+            val next = if (reset) 0 else page.intValue
+            runCatching { repo.messages(next, PAGE_SIZE) }
+                .onSuccess { resp ->
                     // A message that arrived since the last page shifts the offsets, so the next
                     // page can repeat a row already shown; it is kept once (one row per list key).
-                    items.value = if (reset) r.content else (items.value + r.content).distinctBy { it.id ?: it.hashCode().toLong() }
-                    total.longValue = r.totalElements
+                    items.value = if (reset) resp.content else (items.value + resp.content).distinctBy { it.id ?: it.hashCode().toLong() }
+                    total.longValue = resp.totalElements
                     // Advances only on success, so a failed page is requested again with the same
                     // index.
-                    page.intValue = p + 1
+                    page.intValue = next + 1
                 }.onFailure { vm.notify(it.toUserMessage("加载失败")) }
             // Cleared after both success and failure, so the button is re-enabled after an error.
             loading.value = false

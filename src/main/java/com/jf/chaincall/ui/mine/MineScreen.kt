@@ -98,10 +98,10 @@ fun MineScreen(
 ) {
     val ctx = LocalContext.current
     val state by vm.ui.collectAsState()
-    // Wallet is reloaded on each entry. Until it arrives, w is null and every amount is formatted
-    // from null.
+    // Wallet is reloaded on each entry. Until it arrives, wallet is null and every amount is
+    // formatted from null.
     LaunchedEffect(Unit) { vm.refreshWallet() }
-    val w = state.wallet
+    val wallet = state.wallet
     // A blank mobile shows "—" in the card and skips the login/line match hint.
     val mobile = vm.repository().savedMobile().orEmpty()
     val activeLine = state.activeLine
@@ -188,7 +188,7 @@ fun MineScreen(
                 Spacer(Modifier.height(4.dp))
                 // Tabular digits keep the amount's width steady as the value changes.
                 Text(
-                    Money.yuan(w?.availableAmt),
+                    Money.yuan(wallet?.availableAmt),
                     style = MaterialTheme.typography.displaySmall.copy(
                         fontFeatureSettings = "tnum"
                     ),
@@ -196,13 +196,13 @@ fun MineScreen(
                 )
                 Spacer(Modifier.height(14.dp))
                 Row(modifier = Modifier.fillMaxWidth()) {
-                    HeroAmount("冻结中", Money.yuan(w?.frozenAmt), Modifier.weight(1f))
-                    HeroAmount("提现在途", Money.yuan(w?.pendingAmt), Modifier.weight(1f))
-                    HeroAmount("总资产", Money.yuan(w?.totalAmt), Modifier.weight(1f))
+                    HeroAmount("冻结中", Money.yuan(wallet?.frozenAmt), Modifier.weight(1f))
+                    HeroAmount("提现在途", Money.yuan(wallet?.pendingAmt), Modifier.weight(1f))
+                    HeroAmount("总资产", Money.yuan(wallet?.totalAmt), Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(10.dp))
                 // Falls back to 24 hours when the wallet is not loaded or has no value.
-                val disputeHours = w?.disputeHours ?: 24
+                val disputeHours = wallet?.disputeHours ?: 24
                 Text(
                     "佣金结算后先冻结 $disputeHours 小时，企业无异议自动转可提现",
                     style = MaterialTheme.typography.bodySmall,
@@ -210,9 +210,9 @@ fun MineScreen(
                 )
                 // A null held amount counts as 0, so the QC line only appears for a positive
                 // amount.
-                if ((w?.qcHeldAmt ?: 0.0) > 0.0) {
+                if ((wallet?.qcHeldAmt ?: 0.0) > 0.0) {
                     Text(
-                        "冻结中含质检中 ${Money.yuan(w?.qcHeldAmt)}：企业质检、平台复审通过后转可提现，驳回则扣回",
+                        "冻结中含质检中 ${Money.yuan(wallet?.qcHeldAmt)}：企业质检、平台复审通过后转可提现，驳回则扣回",
                         style = MaterialTheme.typography.bodySmall,
                         color = CcColors.card.copy(alpha = 0.9f)
                     )
@@ -260,7 +260,7 @@ fun MineScreen(
             Spacer(Modifier.height(12.dp))
 
             // 当前上号：手机号与当前线路
-            TechCard { MineTechCardContent(mobile, activeLine) }
+            TechCard { IdentityLineCardContent(mobile, activeLine) }
 
             // 通话录音状态
             val recValue = when {
@@ -403,7 +403,7 @@ private fun MineGrid(entries: List<MineEntry>) {
         ) {
             // Each cell takes an equal weight, so with the padding spacers a short last row keeps
             // the same column widths as full rows.
-            row.forEach { e -> MineCell(e, Modifier.weight(1f)) }
+            row.forEach { entry -> MineCell(entry, Modifier.weight(1f)) }
             // 末行不足 3 格补空，保持列宽对齐
             repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
         }
@@ -411,10 +411,10 @@ private fun MineGrid(entries: List<MineEntry>) {
 }
 
 @Composable
-private fun MineCell(e: MineEntry, modifier: Modifier = Modifier) {
+private fun MineCell(entry: MineEntry, modifier: Modifier = Modifier) {
     // The fixed height keeps cells in a row the same size whether or not they have a hint.
     Card(
-        modifier = modifier.height(112.dp).clickable(onClick = e.onClick),
+        modifier = modifier.height(112.dp).clickable(onClick = entry.onClick),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = CcColors.card),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
@@ -430,11 +430,11 @@ private fun MineCell(e: MineEntry, modifier: Modifier = Modifier) {
                 contentAlignment = Alignment.Center
             ) {
                 // No content description because the title text below labels the cell.
-                Icon(e.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = CcColors.primary)
+                Icon(entry.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = CcColors.primary)
             }
             Spacer(Modifier.height(8.dp))
             Text(
-                e.title,
+                entry.title,
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.Medium,
                 color = CcColors.text,
@@ -444,9 +444,9 @@ private fun MineCell(e: MineEntry, modifier: Modifier = Modifier) {
             // Always laid out, even when the hint is null, so titles sit at the same height in
             // every cell.
             Text(
-                e.hint.orEmpty(),
+                entry.hint.orEmpty(),
                 style = MaterialTheme.typography.bodySmall,
-                color = e.hintColor,
+                color = entry.hintColor,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )

@@ -55,9 +55,9 @@ fun TeamMembersScreen(
         try {
             // Only the first page of up to 50 members is fetched, so the list can be shorter than
             // the total.
-            val p = repo.teamMembers(0, 50, level)
-            list.value = p.content
-            total.value = p.totalElements
+            val page = repo.teamMembers(0, 50, level)
+            list.value = page.content
+            total.value = page.totalElements
         } catch (e: Exception) {
             vm.notify(e.toUserMessage())
         } finally {

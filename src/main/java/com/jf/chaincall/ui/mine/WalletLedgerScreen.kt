@@ -70,13 +70,13 @@ fun WalletLedgerScreen(
     var page by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
 
-    val filterRef = remember { mutableStateOf<Job?>(null) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     var reqId by remember { mutableIntStateOf(0) }
 
     fun load(reset: Boolean) {
         // Cancelling the running job means a filter switch doesn't leave an older page request
         // going alongside the new one.
-        filterRef.value?.cancel()
+        loadJob.value?.cancel()
         // The filter is read when load is called, so the request and the reset decision match the
         // filter at that moment.
         val currentDir = dir
@@ -84,7 +84,7 @@ fun WalletLedgerScreen(
         // 只有最新一次请求的结果才会写回状态
         val token = reqId + 1
         reqId = token
-        filterRef.value = scope.launch {
+        loadJob.value = scope.launch {
             loading = true
             try {
                 val data = repository.walletLedger(next, PAGE_SIZE, currentDir)

@@ -14,7 +14,7 @@ import com.jf.chaincall.data.net.IncomeDay
 import com.jf.chaincall.data.net.IncomeHistory
 
 @Composable
-internal fun IncomeHistory(
+internal fun IncomeHistoryList(
     data: IncomeHistory?,
     list: List<IncomeDay>,
     onDay: (String) -> Unit,
@@ -25,11 +25,11 @@ internal fun IncomeHistory(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The summary card is the first lazy item, so it scrolls away with the day rows.
-        item { IncomeHistoryItem(data) }
+        item { IncomeHistorySummary(data) }
         items(list) { d ->
             // 点某日时回调该日期；日期为空则不响应
-            val cb: () -> Unit = remember(d, onDay) { { d.day?.let { onDay(it) } } }
-            IncomeDayRow(d, cb)
+            val onClick: () -> Unit = remember(d, onDay) { { d.day?.let { onDay(it) } } }
+            IncomeDayRow(d, onClick)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.jf.chaincall.ui.AppViewModel
  * Holds every argument of mineScreenContent so the same call can be run again with a fresh
  * Composer.
  */
-class MineScreenLambda6(
+class MineScreenContentRestart(
     private val model: AppViewModel,
     private val values: PaddingValues,
     private val block0: () -> Unit,

@@ -12,7 +12,7 @@ import com.jf.chaincall.util.Money
 
 // 收益汇总卡片：累计已结算金额与笔数。
 @Composable
-internal fun IncomeHistoryItem(data: IncomeHistory?) {
+internal fun IncomeHistorySummary(data: IncomeHistory?) {
     TechCard(accentTop = true) {
         Text("累计已结算", color = CcColors.textMuted, style = MaterialTheme.typography.bodySmall)
         Text(

@@ -13,7 +13,7 @@ import com.jf.chaincall.device.ActiveDeviceLine
 import com.jf.chaincall.ui.theme.CcColors
 
 @Composable
-internal fun ColumnScope.MineTechCardContent(mobile: String, line: ActiveDeviceLine?) {
+internal fun ColumnScope.IdentityLineCardContent(mobile: String, line: ActiveDeviceLine?) {
         Text("身份与线路", color = CcColors.text, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Whitespace-only counts as blank and shows a dash.
@@ -28,7 +28,7 @@ internal fun ColumnScope.MineTechCardContent(mobile: String, line: ActiveDeviceL
         val lineDesc = if (line == null) {
             "未启用（首页「线路」或启动接单时选用）"
         } else {
-            // simSlot is zero-based on display: slot 0 shows as 卡1. A null slot shows 卡?.
+            // simSlot is zero-based and shown one-based: slot 0 shows as 卡1. A null slot shows 卡?.
             val slot = line.simSlot?.let { "卡${it + 1}" } ?: "卡?"
             // The masked number wins when present. Otherwise the full number is shown.
             val num = line.lineMobileMasked ?: line.lineMobile
