@@ -18,7 +18,7 @@ class ScriptHtmlView(context: Context, private val onHeight: (Int) -> Unit) : We
         isHorizontalScrollBarEnabled = false
     }
 
-    /** update runs on every recomposition, so the same document is not loaded again. */
+    /** Called from AndroidView's update on every recomposition, so the same document is not reloaded. */
     fun show(html: String) {
         if (html == shown) return
         shown = html

@@ -79,7 +79,7 @@ fun withdrawStatusLabel(status: String?): String = when (status?.uppercase()) {
 }
 
 /**
- * 业务语义色 → StatusTone
+ * 申报单状态 → StatusTone
  */
 fun claimStatusTone(status: String?): StatusTone = when (status) {
     "APPROVED" -> StatusTone.Success

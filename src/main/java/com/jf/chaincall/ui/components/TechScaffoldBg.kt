@@ -34,19 +34,19 @@ fun TechScaffoldBg(
             Canvas(Modifier.fillMaxSize()) {
                 // Spacing scales with density, e.g. 28dp at density 2.0 is 56px between lines.
                 val step = 28.dp.toPx()
-                val c = CcColors.primary.copy(alpha = 0.04f)
+                val lineColor = CcColors.primary.copy(alpha = 0.04f)
                 // Each line alternates 6px dash and 10px gap, starting with a dash.
                 val dash = PathEffect.dashPathEffect(floatArrayOf(6f, 10f), 0f)
                 var x = 0f
                 // Lines start at x = 0 and stop before the right edge, so no line is drawn at x =
                 // width.
                 while (x < size.width) {
-                    drawLine(c, Offset(x, 0f), Offset(x, size.height), strokeWidth = 1f, pathEffect = dash)
+                    drawLine(lineColor, Offset(x, 0f), Offset(x, size.height), strokeWidth = 1f, pathEffect = dash)
                     x += step
                 }
                 var y = 0f
                 while (y < size.height * 0.45f) {
-                    drawLine(c, Offset(0f, y), Offset(size.width, y), strokeWidth = 1f, pathEffect = dash)
+                    drawLine(lineColor, Offset(0f, y), Offset(size.width, y), strokeWidth = 1f, pathEffect = dash)
                     y += step
                 }
             }

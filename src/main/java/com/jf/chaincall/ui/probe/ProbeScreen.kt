@@ -176,7 +176,7 @@ internal fun RowScope.ScenarioLabel(scenario: ProbeScenario) {
 
 /** 录音源探测：各源试录一段（阻塞约 9 秒，放 IO 线程），结果写入 ProbeStore。 */
 @Composable
-internal fun ColumnScope.ResultsActions(
+internal fun ColumnScope.RecorderProbeCard(
     scope: CoroutineScope,
     context: Context,
     busy: Boolean,
@@ -249,7 +249,7 @@ internal fun deviceProfile(context: Context): DeviceProfile {
     )
 }
 
-internal fun copy(
+internal fun copyToClipboard(
     context: Context,
     text: String,
 ) {

@@ -96,7 +96,7 @@ internal fun BoxScope.ProbeScreenBody(
                     }
 
                     Spacer(Modifier.height(12.dp))
-                    TechCard { ResultsActions(scope, context, busy, recording, uiState) }
+                    TechCard { RecorderProbeCard(scope, context, busy, recording, uiState) }
 
                     Spacer(Modifier.height(12.dp))
                     Text("结果", color = CcColors.text, style = MaterialTheme.typography.titleMedium)
@@ -125,7 +125,7 @@ internal fun BoxScope.ProbeScreenBody(
                         // matches what is on screen.
                         Button(
                             onClick = {
-                                copy(context, ProbeReport.markdown(deviceProfile(context), uiState.value.attempts, uiState.value.recorders, note.value))
+                                copyToClipboard(context, ProbeReport.markdown(deviceProfile(context), uiState.value.attempts, uiState.value.recorders, note.value))
                                 vm.notify("完整报告已复制")
                             },
                             enabled = uiState.value.attempts.isNotEmpty(),
@@ -135,7 +135,7 @@ internal fun BoxScope.ProbeScreenBody(
                         // matrix row.
                         OutlinedButton(
                             onClick = {
-                                copy(context, ProbeReport.matrixRow(deviceProfile(context), uiState.value.attempts, uiState.value.recorders, note.value))
+                                copyToClipboard(context, ProbeReport.matrixRow(deviceProfile(context), uiState.value.attempts, uiState.value.recorders, note.value))
                                 vm.notify("矩阵行已复制")
                             },
                             enabled = uiState.value.attempts.isNotEmpty(),
