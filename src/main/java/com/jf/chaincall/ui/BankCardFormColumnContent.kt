@@ -70,9 +70,9 @@ class BankCardFormColumnContent(
       modifier = Modifier.fillMaxWidth()
     )
     val keyboard = if (kind == "BANK") KeyboardType.Number else KeyboardType.Ascii
-    // Despite its name, this flag marks the field as an error. It is true only when something has
-    // been typed and accountValid is false, so an empty field shows no error.
-    val isValidAccount = accountText.isNotEmpty() && !accountValid
+    // This flag marks the field as an error. It is true only when something has been typed and
+    // accountValid is false, so an empty field shows no error.
+    val accountError = accountText.isNotEmpty() && !accountValid
     OutlinedTextField(
       value = cardNo.value,
       onValueChange = { raw -> cardNo.value = when (kind) {
@@ -84,7 +84,7 @@ class BankCardFormColumnContent(
       singleLine = true,
       keyboardOptions = KeyboardOptions(keyboardType = keyboard),
       supportingText = { CardNoHint(accountText, accountValid, kind) },
-      isError = isValidAccount,
+      isError = accountError,
       modifier = Modifier.fillMaxWidth()
     )
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

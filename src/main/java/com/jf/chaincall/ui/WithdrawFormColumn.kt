@@ -94,7 +94,7 @@ internal fun ColumnScope.WithdrawFormColumn(
         if (selected?.channelType == "USDT") {
             val quoteText = when {
                 // `checkNotNull` is used because a MutableState read cannot be smart-cast, even
-                // right after the null check in the line above.
+                // right after the null check in this branch's condition.
                 quoteErrorState.value != null -> checkNotNull(quoteErrorState.value)
                 quoteState.value?.exchangeRate != null -> {
                     val q = quoteState.value

@@ -60,7 +60,7 @@ import java.math.RoundingMode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val MAIN_WALLET = "MAIN"
+internal const val MAIN_WALLET = "MAIN"
 
 /**
  * 绑定账户管理 / 额度费率预估 / 发起提现。
@@ -370,9 +370,10 @@ fun WithdrawScreen(
                     }
                 } else {
                     Spacer(Modifier.height(8.dp))
-                    // Min and max are inclusive and skipped when null. The amount is compared as a
-                    // double against the wallet's available balance. Without a pay password set,
-                    // the button may be enabled with an empty password field.
+                    // Min and max are inclusive; a null min and a null or non-positive max are
+                    // skipped. The amount is compared as a double against the wallet's available
+                    // balance. Without a pay password set, the button may be enabled with an empty
+                    // password field.
                     Button(
                         enabled = !submitting.value && channel != null && amountNum != null &&
                             amountNum.toDouble() <= available &&

@@ -19,7 +19,7 @@ internal suspend fun submitWithdraw(
     val result = try {
         repo.applyWithdraw(
             WithdrawApplyReq(
-                "MAIN",
+                MAIN_WALLET,
                 accId,
                 value.toDouble(),
                 payPwdState.value

@@ -1,4 +1,4 @@
 package com.jf.chaincall.ui
 
 /** `items` 默认的 `contentType`：对每个条目都返回 null。 */
-val WithdrawItemsDefaultKey = { _: Any? -> null }
+val WithdrawItemsDefaultContentType = { _: Any? -> null }
